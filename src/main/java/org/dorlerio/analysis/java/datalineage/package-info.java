@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.analysis.java.datalineage;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.analysis.java.privacy;
+
+import org.jspecify.annotations.NullMarked;
