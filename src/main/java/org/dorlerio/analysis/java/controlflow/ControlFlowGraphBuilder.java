@@ -47,7 +47,7 @@ class ControlFlowGraphBuilder {
     /**
      * Builds control flow graphs for all eligible elements in the compilation unit.
      */
-    public Result build(JavaSourceFile cu) {
+    public ControlFlowGraphs build(JavaSourceFile cu) {
         // Identity maps key the graphs by tree instance. A lookup must pass the same object that
         // was visited, because an equal copy made by a later transformation will not match.
         Map<J.MethodDeclaration, ControlFlowGraph> methodGraphs = new IdentityHashMap<>();
@@ -80,11 +80,12 @@ class ControlFlowGraphBuilder {
 
             @Override
             public J.Block visitBlock(J.Block block, Integer p) {
-                // Build CFG for blocks whose parent is a class declaration
+                // Build CFG for initializer blocks: blocks in the body of a class declaration
                 Cursor parent = getCursor().getParent();
-                // The rule is structural. A graph is built for any block whose immediate cursor
-                // parent holds a J.ClassDeclaration.
-                if (parent != null && parent.getValue() instanceof J.ClassDeclaration) {
+                // The rule is structural. A graph is built for any block whose cursor parent is a
+                // block held by a J.ClassDeclaration, and it is stored under the initializer block.
+                if (parent != null && parent.getValue() instanceof J.Block && parent.getParent() != null
+                        && parent.getParent().getValue() instanceof J.ClassDeclaration) {
                     ControlFlowGraph cfg = buildInitializerCfg(getCursor());
                     initializerGraphs.put(block, cfg);
                 }
@@ -94,7 +95,7 @@ class ControlFlowGraphBuilder {
 
         // Callers get read-only views. The identity maps behind them are not reachable from
         // anywhere else.
-        return new Result(
+        return new ControlFlowGraphs(
             Collections.unmodifiableMap(methodGraphs),
             Collections.unmodifiableMap(lambdaGraphs),
             Collections.unmodifiableMap(initializerGraphs)
@@ -958,6 +959,21 @@ class ControlFlowGraphBuilder {
 
             ctx.currentBlock = null;
             return breakStmt;
+        }
+
+        @Override
+        public J.Label visitLabel(J.Label label, Context ctx) {
+            // `break label;` leaves the labelled statement for the block after it.
+            JavaBasicBlock labelExit = builder.createBlock(BasicBlock.BlockType.SEQUENTIAL);
+            ctx.labels.put(label.getLabel().getSimpleName(), labelExit);
+            J.Label visited = super.visitLabel(label, ctx);
+            if (ctx.currentBlock != null) {
+                builder.addEdge(ctx.currentBlock, labelExit, ControlFlowEdge.EdgeType.UNCONDITIONAL);
+            }
+            ctx.labels.remove(label.getLabel().getSimpleName());
+            ctx.currentBlock = builder.getEdges().stream().anyMatch(edge -> edge.getTarget() == labelExit)
+                    ? labelExit : null;
+            return visited;
         }
 
         @Override

@@ -7,4 +7,6 @@ import org.jspecify.annotations.Nullable;
 
 public interface Expression extends J {
     @Nullable JavaType getType();
+
+    CoordinateBuilder getCoordinates();
 }
