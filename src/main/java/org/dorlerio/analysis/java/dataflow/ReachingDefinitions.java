@@ -10,6 +10,7 @@ import org.dorlerio.Tree;
 import org.dorlerio.analysis.controlflow.BasicBlock;
 import org.dorlerio.analysis.controlflow.ControlFlowGraph;
 import org.dorlerio.analysis.dataflow.AnalysisResult;
+import org.dorlerio.java.JavaIsoVisitor;
 import org.dorlerio.java.tree.J;
 
 /**
@@ -148,9 +149,6 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
         Set<Definition> allDefinitions = allFacts().collect(Collectors.toSet());
         Set<Definition> usedDefinitions = new HashSet<>();
         
-        // This is a simplified implementation - a full implementation would
-        // need to traverse the AST to find actual usages
-        
         for (BasicBlock block : cfg.getAllBlocks()) {
             // Block-entry facts are used for every statement in the block, not the facts just
             // before each statement.
@@ -226,11 +224,35 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
             ));
     }
 
-    // Helper method - usages are not collected yet, so this always returns an empty set
+    // Helper method - the names of the variables the statement reads
     private Set<String> findUsedVariables(Tree stmt) {
         Set<String> used = new HashSet<>();
-        if (stmt instanceof J.Assignment) {
-        }
+        new JavaIsoVisitor<Set<String>>() {
+            @Override
+            public J.Assignment visitAssignment(J.Assignment assignment, Set<String> names) {
+                // The target of a plain assignment to a variable is written, not read.
+                if (!(assignment.getVariable() instanceof J.Identifier)) {
+                    visit(assignment.getVariable(), names);
+                }
+                visit(assignment.getAssignment(), names);
+                return assignment;
+            }
+
+            @Override
+            public J.VariableDeclarations.NamedVariable visitVariable(J.VariableDeclarations.NamedVariable variable,
+                                                                       Set<String> names) {
+                visit(variable.getInitializer(), names);
+                return variable;
+            }
+
+            @Override
+            public J.Identifier visitIdentifier(J.Identifier identifier, Set<String> names) {
+                if (identifier.getFieldType() != null) {
+                    names.add(identifier.getSimpleName());
+                }
+                return identifier;
+            }
+        }.visit(stmt, used);
         return used;
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Value;
 
@@ -39,6 +40,12 @@ public class PartialTaintAnalysis {
     private @Nullable Map<Path, List<TaintFlow>> completedFlowsBySinkFile;
 
     /**
+     * The size of {@link #partialFlows} when the index was last built.
+     */
+    @Getter(AccessLevel.NONE)
+    private int indexedFlowCount;
+
+    /**
      * Complete {@link #partialFlows flows} whose sink cursor has no enclosing
      * {@link SourceFile}; these are included in the result for every queried file.
      */
@@ -50,9 +57,9 @@ public class PartialTaintAnalysis {
      * Partial and missing flows are excluded.
      */
     public List<TaintFlow> completedFlowsSinkingIn(Path sinkFile) {
-        // The index is built once, on the first call. Flows added to partialFlows afterwards are
-        // not reflected in later results.
-        if (completedFlowsBySinkFile == null) {
+        // The index is built on the first call, and built again once flows have been added to
+        // partialFlows since then.
+        if (completedFlowsBySinkFile == null || indexedFlowCount != partialFlows.size()) {
             Map<Path, List<TaintFlow>> index = new HashMap<>();
             List<TaintFlow> unknown = new ArrayList<>();
             for (PartialTaintFlow partialFlow : partialFlows) {
@@ -72,6 +79,7 @@ public class PartialTaintAnalysis {
             }
             completedFlowsBySinkFile = index;
             completedFlowsOfUnknownFile = unknown;
+            indexedFlowCount = partialFlows.size();
         }
         // A file with no located flows gets the shared unknown-file list itself. This may be the
         // shared empty list.
@@ -86,6 +94,14 @@ public class PartialTaintAnalysis {
         List<TaintFlow> combined = new ArrayList<>(located);
         combined.addAll(completedFlowsOfUnknownFile);
         return combined;
+    }
+
+    /**
+     * Records a complete flow found while scanning {@code sourceFile}. The flow is indexed under
+     * the file of its sink, like every other complete flow.
+     */
+    public void insertCompletedFlow(Path sourceFile, TaintFlow flow) {
+        partialFlows.add(PartialTaintFlow.fromCompleteFlow(flow));
     }
 
     private static @Nullable Path sinkFileOf(TaintFlow flow) {

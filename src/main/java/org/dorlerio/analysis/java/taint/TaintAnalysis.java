@@ -262,13 +262,6 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
             uniqueFlows.putIfAbsent(key, flow);
         }
 
-        // Without incoming taint from earlier files, only the already completed flows are returned
-        if (acc.getTaintedFields().isEmpty()
-            && acc.getTaintedMethodCalls().isEmpty()
-            && acc.getTaintedMethodReturns().isEmpty()) {
-            return new ArrayList<>(uniqueFlows.values());
-        }
-
         // Skip the per-method analysis when the file has no potential source and
         // reads no field that earlier files marked tainted
         Set<String> taintedFieldNames = new HashSet<>();
@@ -2616,8 +2609,9 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
                         int paramIdx = entry.getKey();
                         if (paramIdx < method.getArguments().size()) {
                             Tree arg = method.getArguments().get(paramIdx);
-                            // Sinks taken from a summary carry no cursor. Each parameter
-                            // contributes one taint: the first one the argument uses.
+                            // Sinks taken from a summary keep the cursor the summary recorded.
+                            // Each parameter contributes one taint: the first one the argument
+                            // uses.
                             if (usesTaintedData(arg, taintedValues)) {
                                 // Found a call to a method that has sinks
                                 for (TaintedValue taint : taintedValues) {
@@ -2631,7 +2625,7 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
 
                                             if (!alreadyFound) {
                                                 // Create flow with all resolved types from sinkInfo
-                                                createFlowIfMatching(sinkInfo.getSink(), null,
+                                                createFlowIfMatching(sinkInfo.getSink(), sinkInfo.getSinkCursor(),
                                                     taint, sinkInfo.getMatchedTypes())
                                                     .ifPresent(flows::add);
                                             }
@@ -3665,11 +3659,14 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
 
             // Get cursors
             Cursor sourceCursor = flow.taintedValue.getLocationCursor();
-            // Falls back to the CFG cursor of the location tree.
-            if (sourceCursor == null && flow.taintedValue.getLocation() != null) {
+            // Falls back to the CFG cursor of the location tree, also when the cursor does not
+            // reach the file, as for a source found by findTaintsInExpression from its root cursor.
+            if ((sourceCursor == null || sourceCursor.firstEnclosing(SourceFile.class) == null)
+                    && flow.taintedValue.getLocation() != null) {
                 // Try to get cursor from CFG
                 if (cfg instanceof JControlFlowGraph) {
-                    sourceCursor = ((JControlFlowGraph) cfg).getCursor(flow.taintedValue.getLocation());
+                    Cursor cfgCursor = ((JControlFlowGraph) cfg).getCursor(flow.taintedValue.getLocation());
+                    sourceCursor = cfgCursor != null ? cfgCursor : sourceCursor;
                 }
             }
 
