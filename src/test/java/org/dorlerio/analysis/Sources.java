@@ -7,9 +7,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dorlerio.Cursor;
 import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.SourceFile;
+import org.dorlerio.java.JavaIsoVisitor;
 import org.dorlerio.java.JavaParser;
 import org.dorlerio.java.tree.J;
 
@@ -45,5 +47,26 @@ public final class Sources {
             }
         }
         return null;
+    }
+
+    /**
+     * The cursor of the first method with this name in the file, as a visitor sees it; its value
+     * is the J.MethodDeclaration.
+     */
+    public static Cursor method(J.CompilationUnit cu, String name) {
+        Cursor[] found = new Cursor[1];
+        new JavaIsoVisitor<Integer>() {
+            @Override
+            public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, Integer p) {
+                if (found[0] == null && method.getSimpleName().equals(name)) {
+                    found[0] = getCursor();
+                }
+                return super.visitMethodDeclaration(method, p);
+            }
+        }.visit(cu, 0);
+        if (found[0] == null) {
+            throw new IllegalArgumentException("no method " + name);
+        }
+        return found[0];
     }
 }

@@ -2,8 +2,10 @@ package org.dorlerio.analysis.dataflow;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
@@ -19,6 +21,12 @@ public class AnalysisResult<F> {
     protected final Map<BasicBlock, Set<F>> blockFacts;
     protected final @Nullable ControlFlowGraph cfg;
 
+    /**
+     * The transfer function of the analysis that made this result, which carries a block's entry
+     * facts past its statements; without it, queries by tree answer for the whole block.
+     */
+    @Nullable BiFunction<BasicBlock, Set<F>, Set<F>> transfer;
+
     public AnalysisResult(Map<BasicBlock, Set<F>> blockFacts, @Nullable ControlFlowGraph cfg) {
         this.blockFacts = blockFacts;
         this.cfg = cfg;
@@ -33,26 +41,62 @@ public class AnalysisResult<F> {
     }
 
     /**
-     * The facts at the entry of the block that holds the tree.
+     * The facts just before the tree, one of those the graph's blocks hold.
      */
     public Set<F> getFactsBefore(Tree statement) {
         BasicBlock block = blockOf(statement);
-        return block == null ? Collections.emptySet() : getFactsAtEntry(block);
+        return block == null ? Collections.emptySet() : factsAfterFirst(block, indexIn(block, statement));
     }
 
     /**
-     * The facts that leave the block holding the tree: those at the entry of its successors.
+     * The facts just after the tree; without the analysis's transfer function, those that leave its
+     * block: the facts at the entry of its successors.
      */
     public Set<F> getFactsAfter(Tree statement) {
         BasicBlock block = blockOf(statement);
         if (block == null || cfg == null) {
             return Collections.emptySet();
         }
+        if (transfer != null) {
+            return factsAfterFirst(block, indexIn(block, statement) + 1);
+        }
         Set<F> after = new HashSet<>();
         for (BasicBlock successor : cfg.getSuccessors(block)) {
             after.addAll(getFactsAtEntry(successor));
         }
         return after;
+    }
+
+    /**
+     * The facts after the first {@code count} trees of the block.
+     */
+    private Set<F> factsAfterFirst(BasicBlock block, int count) {
+        Set<F> entry = getFactsAtEntry(block);
+        if (transfer == null || count == 0) {
+            return entry;
+        }
+        List<Tree> first = block.getStatements().subList(0, count);
+        return transfer.apply(new BasicBlock() {
+            @Override
+            public BlockType getType() {
+                return block.getType();
+            }
+
+            @Override
+            public List<Tree> getStatements() {
+                return first;
+            }
+        }, entry);
+    }
+
+    private static int indexIn(BasicBlock block, Tree tree) {
+        List<Tree> statements = block.getStatements();
+        for (int i = 0; i < statements.size(); i++) {
+            if (statements.get(i) == tree) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -25,7 +25,9 @@ public abstract class ForwardDataFlowAnalysis<F, R extends AnalysisResult<F>> {
     }
 
     public R analyze() {
-        return analyzeBasicBlockFacts(computeBlockFacts());
+        R result = analyzeBasicBlockFacts(computeBlockFacts());
+        result.transfer = this::transfer;
+        return result;
     }
 
     /**

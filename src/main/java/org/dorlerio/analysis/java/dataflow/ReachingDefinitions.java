@@ -145,17 +145,14 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
      */
     public Set<Definition> findUnusedDefinitions() {
         // Every definition that appears in any block's facts is a candidate. A candidate is
-        // dropped once a statement using its variable sees it at block entry.
+        // dropped once a statement using its variable sees it reach that statement.
         Set<Definition> allDefinitions = allFacts().collect(Collectors.toSet());
         Set<Definition> usedDefinitions = new HashSet<>();
         
         for (BasicBlock block : cfg.getAllBlocks()) {
-            // Block-entry facts are used for every statement in the block, not the facts just
-            // before each statement.
-            Set<Definition> reachingDefs = getFactsAtEntry(block);
-            
             // Check each statement to see if it uses any reaching definition
             for (Tree stmt : block.getStatements()) {
+                Set<Definition> reachingDefs = getFactsBefore(stmt);
                 Set<String> usedVars = findUsedVariables(stmt);
                 for (String varName : usedVars) {
                     usedDefinitions.addAll(

@@ -1,0 +1,72 @@
+package org.dorlerio.analysis.java.controlflow.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.dorlerio.analysis.Sources;
+import org.junit.jupiter.api.Test;
+
+class FindUnreachableCodeTest {
+
+    @Test
+    void marksStatementAfterIfTrueReturn() {
+        String source = """
+                class A { void f() {
+                    if (true) { return; }
+                    System.out.println("never"); } }
+                """;
+        assertEquals("""
+                class A { void f() {
+                    if (true) { return; }
+                    /*~~>*/System.out.println("never"); } }
+                """, Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
+    }
+
+    @Test
+    void marksNothingWhenConditionIsParameterOrLabelledBreakLeavesLoop() {
+        String source = """
+                class A {
+                    void f(boolean b) { if (b) { return; } System.out.println("reached"); }
+                    void g() { outer: while (true) { while (true) { break outer; } } System.out.println("reached"); }
+                    void h() { block: { break block; } System.out.println("reached"); }
+                }
+                """;
+        assertNull(Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
+    }
+
+    @Test
+    void followsIfLoopSwitchTryThrowAndInitializerRules() {
+        String source = """
+                class A {
+                    void a() {}
+                    void ifElse(boolean b) { if (b) { return; } else { return; } a(); }
+                    void endless() { while (true) { a(); } a(); }
+                    void endlessBreak(boolean b) { while (true) { if (b) break; } a(); }
+                    void cont(boolean b) { while (b) { continue; a(); } a(); }
+                    void doEndless() { do { a(); } while (true); a(); }
+                    void forEach(int[] xs) { for (int x : xs) { return; } a(); }
+                    void sw(int x) { switch (x) { case 1: a(); break; case 2: return; default: a(); } a(); }
+                    void thr() { throw new RuntimeException(); a(); }
+                    void caught() { try { a(); } catch (RuntimeException e) { return; } a(); }
+                    void thrInTry() { try { throw new RuntimeException(); } catch (RuntimeException e) { a(); } a(); }
+                    { if (true) { throw new RuntimeException(); } a(); }
+                }
+                """;
+        assertEquals("""
+                class A {
+                    void a() {}
+                    void ifElse(boolean b) { if (b) { return; } else { return; } /*~~>*/a(); }
+                    void endless() { while (true) { a(); } /*~~>*/a(); }
+                    void endlessBreak(boolean b) { while (true) { if (b) break; } a(); }
+                    void cont(boolean b) { while (b) { continue; /*~~>*/a(); } a(); }
+                    void doEndless() { do { a(); } while (true); /*~~>*/a(); }
+                    void forEach(int[] xs) { for (int x : xs) { return; } a(); }
+                    void sw(int x) { switch (x) { case 1: a(); break; case 2: return; default: a(); } a(); }
+                    void thr() { throw new RuntimeException(); /*~~>*/a(); }
+                    void caught() { try { a(); } catch (RuntimeException e) { return; } a(); }
+                    void thrInTry() { try { throw new RuntimeException(); } catch (RuntimeException e) { a(); } a(); }
+                    { if (true) { throw new RuntimeException(); } /*~~>*/a(); }
+                }
+                """, Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
+    }
+}
