@@ -180,16 +180,7 @@ class PartialTaintExtractor extends JavaIsoVisitor<ExecutionContext> {
         // Each flow is stored as COMPLETE_FLOW with the three location fields null. The source
         // text is null when the flow has no source.
         for (TaintFlow flow : result.getFlows()) {
-            PartialTaintFlow completeFlow = new PartialTaintFlow(
-                    PartialTaintFlow.ExitType.COMPLETE_FLOW,
-                    null,
-                    null,
-                    null,
-                    flow.getResolvedTaintTypes(),
-                    flow.getSource() != null ? flow.getSource().toString() : null,
-                    flow
-            );
-            acc.getPartialFlows().add(completeFlow);
+            acc.getPartialFlows().add(PartialTaintFlow.fromCompleteFlow(flow));
         }
 
         // Check for tainted fields

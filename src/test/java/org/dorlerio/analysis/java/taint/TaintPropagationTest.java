@@ -1,0 +1,153 @@
+package org.dorlerio.analysis.java.taint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import org.dorlerio.RecipeRun;
+import org.dorlerio.analysis.Sources;
+import org.dorlerio.analysis.java.security.FindLogInjection;
+import org.dorlerio.analysis.java.security.FindSqlInjection;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine rules the taint recipes rest on, through FindSqlInjection (source System.getenv,
+ * sink Statement.executeQuery argument 0, removers escapeSql* and isValid*).
+ */
+class TaintPropagationTest {
+    static final String MARK = "/*~~(SQL_INJECTION use)~~>*/";
+
+    static String marked(RecipeRun run, String name) {
+        String printed = Sources.changed(run, name);
+        return printed == null ? "" : printed;
+    }
+
+    @Test
+    void propagatesThroughAssignmentConcatenationAndCalls() {
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", """
+                class A {
+                    void assign(java.sql.Statement st) throws Exception {
+                        String id = System.getenv("ID");
+                        String a;
+                        a = id;
+                        st.executeQuery(a);
+                    }
+                    void concat(java.sql.Statement st) throws Exception {
+                        String b = "x" + System.getenv("ID");
+                        st.executeQuery(b);
+                    }
+                    void call(java.sql.Statement st) throws Exception {
+                        String c = String.valueOf(System.getenv("ID"));
+                        st.executeQuery(c);
+                    }
+                }
+                """);
+        String printed = marked(run, "A.java");
+        for (String sink : new String[]{"st.executeQuery(a)", "st.executeQuery(b)", "st.executeQuery(c)"}) {
+            assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + sink)).length - 1, printed);
+        }
+        List<List<Object>> rows = run.rows("Taint flow");
+        assertEquals(3, rows.size());
+        assertEquals(List.of("A.java", 3, "System.getenv(\"ID\")", 6, "st.executeQuery(a)", "SQL_INJECTION"), rows.get(0));
+        assertEquals(List.of(14, "st.executeQuery(c)"), rows.get(2).subList(3, 5));
+    }
+
+    @Test
+    void removersInInitializerConditionAndSinkArgument() {
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", """
+                class A {
+                    void initializer(java.sql.Statement st) throws Exception {
+                        String id = System.getenv("ID");
+                        String safe = escapeSql(id);
+                        st.executeQuery(safe);
+                    }
+                    void condition(java.sql.Statement st) throws Exception {
+                        String id = System.getenv("ID");
+                        if (isValidId(id)) { st.executeQuery(id); }
+                    }
+                    void argument(java.sql.Statement st) throws Exception {
+                        String id = System.getenv("ID");
+                        st.executeQuery(escapeSql(id));
+                    }
+                    void onePathUnsanitized(java.sql.Statement st, boolean c) throws Exception {
+                        String id = System.getenv("ID");
+                        st.executeQuery(c ? escapeSql(id) : id);
+                    }
+                    boolean isValidId(String s) { return s.matches("[0-9]+"); }
+                    String escapeSql(String s) { return s.replace("'", "''"); }
+                }
+                """);
+        assertEquals(List.of(List.of("A.java", 16, "System.getenv(\"ID\")", 17,
+                "st.executeQuery(c ? escapeSql(id) : id)", "SQL_INJECTION")), run.rows("Taint flow"));
+        assertEquals(1, marked(run, "A.java").split("/\\*~~").length - 1);
+    }
+
+    @Test
+    void flowsIntoACalleeAndOutOfACalleeInOneFile() {
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", """
+                class A {
+                    void f(java.sql.Statement st) throws java.sql.SQLException {
+                        String id = System.getenv("ID");
+                        helper(st, id);
+                    }
+                    void helper(java.sql.Statement st, String s) throws java.sql.SQLException {
+                        st.executeQuery(s);
+                    }
+                    void g(java.sql.Statement st) throws java.sql.SQLException {
+                        String u = read();
+                        st.executeQuery(u);
+                    }
+                    String read() { return System.getenv("U"); }
+                }
+                """);
+        String printed = marked(run, "A.java");
+        assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + "st.executeQuery(s)")).length - 1, printed);
+        assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + "st.executeQuery(u)")).length - 1, printed);
+        List<List<Object>> rows = run.rows("Taint flow");
+        assertEquals(2, rows.size());
+        assertEquals(List.of("A.java", 3, "System.getenv(\"ID\")", 7, "st.executeQuery(s)", "SQL_INJECTION"), rows.get(0));
+        assertEquals(List.of(11, "st.executeQuery(u)"), rows.get(1).subList(3, 5));
+    }
+
+    @Test
+    void flowsThroughAStaticFieldDeclaredInAnotherFile() {
+        // The sink's file comes first, so its scan sees no tainted field yet.
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", """
+                class A {
+                    void f(java.sql.Statement st) throws java.sql.SQLException {
+                        st.executeQuery(B.ID);
+                    }
+                }
+                """, "B.java", """
+                class B {
+                    static String ID = System.getenv("ID");
+                }
+                """);
+        assertEquals("""
+                class A {
+                    void f(java.sql.Statement st) throws java.sql.SQLException {
+                        %sst.executeQuery(B.ID);
+                    }
+                }
+                """.formatted(MARK), Sources.changed(run, "A.java"));
+        assertNull(Sources.changed(run, "B.java"));
+        // The row names the sink's file; the source line is the line in B.java.
+        assertEquals(List.of(List.of("A.java", 2, "System.getenv(\"ID\")", 3, "st.executeQuery(B.ID)", "SQL_INJECTION")),
+                run.rows("Taint flow"));
+    }
+
+    @Test
+    void methodReferenceIsASink() {
+        RecipeRun run = Sources.run(new FindLogInjection(), "A.java", """
+                import java.util.logging.Logger;
+                class A {
+                    static final Logger LOG = Logger.getLogger("A");
+                    void f() {
+                        java.util.List.of(System.getenv("U")).forEach(LOG::info);
+                    }
+                }
+                """);
+        assertEquals(true, marked(run, "A.java").contains("forEach(/*~~(LOG_INJECTION use)~~>*/LOG::info)"));
+    }
+}
