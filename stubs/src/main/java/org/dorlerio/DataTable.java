@@ -9,19 +9,13 @@ import java.util.List;
 
 public class DataTable<Row> {
     private final String name;
-    private final String description;
 
     public DataTable(Recipe recipe, String displayName, String description) {
         this.name = displayName;
-        this.description = description;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void insertRow(ExecutionContext ctx, Row row) {

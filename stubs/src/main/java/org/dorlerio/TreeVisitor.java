@@ -23,10 +23,6 @@ public abstract class TreeVisitor<T extends Tree, P> {
         return cursor;
     }
 
-    public void setCursor(Cursor cursor) {
-        this.cursor = cursor;
-    }
-
     /**
      * Replaces the value of the current cursor with {@code currentValue}.
      */

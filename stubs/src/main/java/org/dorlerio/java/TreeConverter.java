@@ -289,13 +289,9 @@ final class TreeConverter {
             case CHAR_LITERAL:
             case STRING_LITERAL:
             case NULL_LITERAL: {
-                StringBuilder source = new StringBuilder();
-                for (int i = first; i <= last; i++) {
-                    source.append(i == first ? "" : tokens.space[i].toString()).append(tokens.text[i]);
-                }
                 JavaType literalType = tree.getKind() == Tree.Kind.STRING_LITERAL ? JavaType.Primitive.String
                         : tree.getKind() == Tree.Kind.NULL_LITERAL ? JavaType.Primitive.Null : type;
-                return new J.Literal(parts(first, last, literalType), ((LiteralTree) tree).getValue(), source.toString());
+                return new J.Literal(parts(first, last, literalType), ((LiteralTree) tree).getValue());
             }
             case PARENTHESIZED:
                 return new J.Parentheses<>(parts(first, last, type,

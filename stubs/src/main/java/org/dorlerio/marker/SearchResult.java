@@ -17,10 +17,6 @@ public final class SearchResult implements Marker {
         this.description = description;
     }
 
-    public @Nullable String getDescription() {
-        return description;
-    }
-
     public static <T extends Tree> T found(T tree) {
         return found(tree, null);
     }

@@ -573,13 +573,6 @@ public interface J extends Tree {
                 super(parts);
             }
 
-            /**
-             * A {@link J.VariableDeclarations} or an expression naming an existing resource.
-             */
-            public J getVariableDeclarations() {
-                return slot(0);
-            }
-
             @Override
             public <P> J accept(JavaVisitor<P> v, P p) {
                 return v.visitTryResource(this, p);
@@ -609,10 +602,6 @@ public interface J extends Tree {
     final class Throw extends JNode implements Statement {
         public Throw(Parts parts) {
             super(parts);
-        }
-
-        public Expression getException() {
-            return slot(0);
         }
 
         @Override
@@ -675,10 +664,6 @@ public interface J extends Tree {
             return slot(0);
         }
 
-        public Statement getStatement() {
-            return slot(1);
-        }
-
         @Override
         public <P> J accept(JavaVisitor<P> v, P p) {
             return v.visitLabel(this, p);
@@ -688,14 +673,6 @@ public interface J extends Tree {
     final class Synchronized extends JNode implements Statement {
         public Synchronized(Parts parts) {
             super(parts);
-        }
-
-        public ControlParentheses<Expression> getLock() {
-            return slot(0);
-        }
-
-        public Block getBody() {
-            return slot(1);
         }
 
         @Override
@@ -709,14 +686,6 @@ public interface J extends Tree {
             super(parts);
         }
 
-        public Expression getCondition() {
-            return slot(0);
-        }
-
-        public @Nullable Expression getDetail() {
-            return slot(1);
-        }
-
         @Override
         public <P> J accept(JavaVisitor<P> v, P p) {
             return v.visitAssert(this, p);
@@ -726,10 +695,6 @@ public interface J extends Tree {
     final class Yield extends JNode implements Statement {
         public Yield(Parts parts) {
             super(parts);
-        }
-
-        public Expression getValue() {
-            return slot(0);
         }
 
         @Override
@@ -744,18 +709,6 @@ public interface J extends Tree {
     final class EnumValue extends JNode implements Statement {
         public EnumValue(Parts parts) {
             super(parts);
-        }
-
-        public Identifier getName() {
-            return slot(0);
-        }
-
-        public List<Expression> getArguments() {
-            return slot(1);
-        }
-
-        public @Nullable Block getBody() {
-            return slot(2);
         }
 
         @Override
@@ -878,10 +831,6 @@ public interface J extends Tree {
             this.constructorType = constructorType;
         }
 
-        public @Nullable Expression getEnclosing() {
-            return slot(0);
-        }
-
         public @Nullable TypeTree getClazz() {
             return slot(1);
         }
@@ -905,10 +854,6 @@ public interface J extends Tree {
             return constructorType;
         }
 
-        public JavaType.@Nullable Method getConstructorType() {
-            return constructorType;
-        }
-
         @Override
         public <P> J accept(JavaVisitor<P> v, P p) {
             return v.visitNewClass(this, p);
@@ -923,14 +868,6 @@ public interface J extends Tree {
             super(parts);
         }
 
-        public List<Expression> getDimensions() {
-            return slot(0);
-        }
-
-        public @Nullable List<Expression> getInitializer() {
-            return slot(1);
-        }
-
         @Override
         public <P> J accept(JavaVisitor<P> v, P p) {
             return v.visitNewArray(this, p);
@@ -939,12 +876,10 @@ public interface J extends Tree {
 
     final class Literal extends JNode implements Expression {
         private final @Nullable Object value;
-        private final String valueSource;
 
-        public Literal(Parts parts, @Nullable Object value, String valueSource) {
+        public Literal(Parts parts, @Nullable Object value) {
             super(parts);
             this.value = value;
-            this.valueSource = valueSource;
         }
 
         /**
@@ -952,10 +887,6 @@ public interface J extends Tree {
          */
         public @Nullable Object getValue() {
             return value;
-        }
-
-        public String getValueSource() {
-            return valueSource;
         }
 
         @Override
@@ -1186,10 +1117,6 @@ public interface J extends Tree {
             super(parts);
         }
 
-        public List<J> getParameters() {
-            return slot(0);
-        }
-
         /**
          * A {@link J.Block} or an {@link Expression}.
          */
@@ -1338,10 +1265,6 @@ public interface J extends Tree {
     final class ArrayType extends JNode implements TypeTree, Expression {
         public ArrayType(Parts parts) {
             super(parts);
-        }
-
-        public TypeTree getElementType() {
-            return slot(0);
         }
 
         @Override

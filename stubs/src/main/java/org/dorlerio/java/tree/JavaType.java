@@ -26,12 +26,6 @@ public interface JavaType {
             this.supplier = supplier;
         }
 
-        static <T> Lazy<T> of(T value) {
-            Lazy<T> lazy = new Lazy<>(() -> value);
-            lazy.get();
-            return lazy;
-        }
-
         T get() {
             if (supplier != null) {
                 value = supplier.get();

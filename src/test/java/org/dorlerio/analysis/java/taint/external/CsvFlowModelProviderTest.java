@@ -91,7 +91,7 @@ class CsvFlowModelProviderTest {
         new JavaIsoVisitor<Integer>() {
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, Integer p) {
-                found[0] = newClass.getConstructorType();
+                found[0] = newClass.getMethodType();
                 return super.visitNewClass(newClass, p);
             }
         }.visit(cu, 0);
