@@ -229,15 +229,12 @@ public class FindNullPointerIssues extends Recipe {
 
             NullFact fact = pathFact.getFact();
 
-            // Skip dummy facts
-            if ("__dummy__".equals(fact.getVariableName())) {
-                continue;
-            }
-
             // Check if this fact is about our variable
-            // Use EITHER variable identity OR name matching
-            boolean factMatchesVar = (fact.getVariable() != null && fact.getVariable().equals(var)) ||
-                                    (fact.getVariableName() != null && fact.getVariableName().equals(var.getName()));
+            // Use EITHER variable identity OR name matching; the seed fact matches no variable
+            // but still lends its path condition below
+            boolean factMatchesVar = !"__dummy__".equals(fact.getVariableName()) &&
+                                    ((fact.getVariable() != null && fact.getVariable().equals(var)) ||
+                                    (fact.getVariableName() != null && fact.getVariableName().equals(var.getName())));
 
             if (factMatchesVar) {
                 hasFactForVariable = true;

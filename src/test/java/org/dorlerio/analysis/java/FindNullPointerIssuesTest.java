@@ -44,6 +44,9 @@ class FindNullPointerIssuesTest {
                     void loop(boolean b) { String s = "x"; while (b) { /*~~(Possible null pointer dereference)~~>*/s.length(); s = null; } }
                     void field() { A x = null; int[] y = /*~~(Definite null pointer dereference)~~>*/x.a; }
                     void param(String p) { /*~~(Possible null pointer dereference)~~>*/p.length(); }
+                    void alone(String p) { if (p != null) { p.length(); } }
+                    void withLocal(String p) { String s = "a"; if (p != null) { p.length(); } }
+                    void nullBranch(String p) { if (p == null) { /*~~(Definite null pointer dereference)~~>*/p.isEmpty(); } }
                 }
                 """, marked("""
                 class A {
@@ -53,6 +56,9 @@ class FindNullPointerIssuesTest {
                     void loop(boolean b) { String s = "x"; while (b) { s.length(); s = null; } }
                     void field() { A x = null; int[] y = x.a; }
                     void param(String p) { p.length(); }
+                    void alone(String p) { if (p != null) { p.length(); } }
+                    void withLocal(String p) { String s = "a"; if (p != null) { p.length(); } }
+                    void nullBranch(String p) { if (p == null) { p.isEmpty(); } }
                 }
                 """));
     }
