@@ -232,7 +232,7 @@ public class FindNullPointerIssues extends Recipe {
             // Check if this fact is about our variable
             // Use EITHER variable identity OR name matching; the seed fact matches no variable
             // but still lends its path condition below
-            boolean factMatchesVar = !"__dummy__".equals(fact.getVariableName()) &&
+            boolean factMatchesVar = !NullFact.NO_VARIABLE.equals(fact.getVariableName()) &&
                                     ((fact.getVariable() != null && fact.getVariable().equals(var)) ||
                                     (fact.getVariableName() != null && fact.getVariableName().equals(var.getName())));
 
