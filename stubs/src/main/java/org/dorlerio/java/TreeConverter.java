@@ -443,10 +443,8 @@ final class TreeConverter {
         for (VariableTree parameter : tree.getParameters()) {
             parameters.add(variableDeclarations(Collections.singletonList(parameter), path));
         }
-        Element element = trees.getElement(path);
         return new J.MethodDeclaration(parts(first, last, null, identifier(name, null, null), parameters,
-                convertOrNull(tree.getBody(), path)),
-                element instanceof ExecutableElement ? types.method((ExecutableElement) element) : null,
+                convertOrNull(tree.getBody(), path)), methodType(path),
                 TypeMapping.modifiers(tree.getModifiers().getFlags()), tree.getName().contentEquals("<init>"));
     }
 

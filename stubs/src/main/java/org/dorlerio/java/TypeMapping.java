@@ -194,11 +194,8 @@ final class TypeMapping {
             default:
                 name = element.getSimpleName().toString();
         }
-        Set<Flag> flags = flags(element.getModifiers());
-        if (element.isDefault()) {
-            flags.add(Flag.Default);
-        }
-        JavaType.Method method = new JavaType.Method(classType((TypeElement) owner), name, flags,
+        JavaType.Method method = new JavaType.Method(classType((TypeElement) owner), name,
+                flags(element.getModifiers()),
                 () -> orUnknown(type(element.getReturnType())),
                 () -> element.getParameters().stream().map(p -> orUnknown(type(p.asType())))
                         .collect(Collectors.toList()));
@@ -242,49 +239,25 @@ final class TypeMapping {
     }
 
     private static Set<Flag> flags(Set<Modifier> modifiers) {
-        Set<Flag> flags = EnumSet.noneOf(Flag.class);
-        for (Modifier modifier : modifiers) {
-            switch (modifier) {
-                case PUBLIC:
-                    flags.add(Flag.Public);
-                    break;
-                case PRIVATE:
-                    flags.add(Flag.Private);
-                    break;
-                case PROTECTED:
-                    flags.add(Flag.Protected);
-                    break;
-                case STATIC:
-                    flags.add(Flag.Static);
-                    break;
-                case FINAL:
-                    flags.add(Flag.Final);
-                    break;
-                case ABSTRACT:
-                    flags.add(Flag.Abstract);
-                    break;
-                case NATIVE:
-                    flags.add(Flag.Native);
-                    break;
-                case SYNCHRONIZED:
-                    flags.add(Flag.Synchronized);
-                    break;
-                default:
-                    break;
-            }
-        }
-        return flags;
+        return byName(modifiers, Flag.class);
     }
 
     static Set<J.Modifier.Type> modifiers(Set<Modifier> modifiers) {
-        Set<J.Modifier.Type> types = EnumSet.noneOf(J.Modifier.Type.class);
+        return byName(modifiers, J.Modifier.Type.class);
+    }
+
+    /**
+     * The constants of {@code kind} named as the modifiers, case and underscores aside.
+     */
+    private static <E extends Enum<E>> Set<E> byName(Set<Modifier> modifiers, Class<E> kind) {
+        Set<E> named = EnumSet.noneOf(kind);
         for (Modifier modifier : modifiers) {
-            for (J.Modifier.Type type : J.Modifier.Type.values()) {
-                if (type.name().equalsIgnoreCase(modifier.name().replace("_", ""))) {
-                    types.add(type);
+            for (E constant : kind.getEnumConstants()) {
+                if (constant.name().equalsIgnoreCase(modifier.name().replace("_", ""))) {
+                    named.add(constant);
                 }
             }
         }
-        return types;
+        return named;
     }
 }
