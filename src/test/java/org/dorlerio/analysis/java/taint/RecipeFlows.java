@@ -37,8 +37,17 @@ public final class RecipeFlows {
         RecipeRun run = run(recipe, source, stubs);
         String printed = Sources.changed(run, "A.java");
         assertTrue(printed != null && printed.contains("/*~~(" + message + ")~~>*/" + sink), printed);
-        assertEquals(1, printed.split("/\\*~~").length - 1, printed);
+        assertEquals(1, count(printed, "/*~~"), printed);
         assertEquals(List.of(List.of("A.java", sourceLine, sourceText, sinkLine, sink, type)), run.rows("Taint flow"));
+    }
+
+    /** How often {@code text} stands in {@code printed}. */
+    public static int count(String printed, String text) {
+        int count = 0;
+        for (int at = printed.indexOf(text); at >= 0; at = printed.indexOf(text, at + text.length())) {
+            count++;
+        }
+        return count;
     }
 
     public static void assertNoFlow(Recipe recipe, String source, String... stubs) {

@@ -45,7 +45,7 @@ class TaintPropagationTest {
                 """);
         String printed = marked(run, "A.java");
         for (String sink : new String[]{"st.executeQuery(a)", "st.executeQuery(b)", "st.executeQuery(c)"}) {
-            assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + sink)).length - 1, printed);
+            assertEquals(1, RecipeFlows.count(printed, MARK + sink), printed);
         }
         List<List<Object>> rows = run.rows("Taint flow");
         assertEquals(3, rows.size());
@@ -80,7 +80,7 @@ class TaintPropagationTest {
                 """);
         assertEquals(List.of(List.of("A.java", 16, "System.getenv(\"ID\")", 17,
                 "st.executeQuery(c ? escapeSql(id) : id)", "SQL_INJECTION")), run.rows("Taint flow"));
-        assertEquals(1, marked(run, "A.java").split("/\\*~~").length - 1);
+        assertEquals(1, RecipeFlows.count(marked(run, "A.java"), "/*~~"));
     }
 
     @Test
@@ -102,8 +102,8 @@ class TaintPropagationTest {
                 }
                 """);
         String printed = marked(run, "A.java");
-        assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + "st.executeQuery(s)")).length - 1, printed);
-        assertEquals(1, printed.split(java.util.regex.Pattern.quote(MARK + "st.executeQuery(u)")).length - 1, printed);
+        assertEquals(1, RecipeFlows.count(printed, MARK + "st.executeQuery(s)"), printed);
+        assertEquals(1, RecipeFlows.count(printed, MARK + "st.executeQuery(u)"), printed);
         List<List<Object>> rows = run.rows("Taint flow");
         assertEquals(2, rows.size());
         assertEquals(List.of("A.java", 3, "System.getenv(\"ID\")", 7, "st.executeQuery(s)", "SQL_INJECTION"), rows.get(0));
