@@ -70,7 +70,7 @@ public class AnalysisResult<F> {
     /**
      * The facts after the first {@code count} trees of the block.
      */
-    private Set<F> factsAfterFirst(BasicBlock block, int count) {
+    protected Set<F> factsAfterFirst(BasicBlock block, int count) {
         Set<F> entry = getFactsAtEntry(block);
         if (transfer == null || count == 0) {
             return entry;

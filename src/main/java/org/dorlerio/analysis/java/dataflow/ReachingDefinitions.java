@@ -151,8 +151,9 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
         
         for (BasicBlock block : cfg.getAllBlocks()) {
             // Check each statement to see if it uses any reaching definition
+            int before = 0;
             for (Tree stmt : block.getStatements()) {
-                Set<Definition> reachingDefs = getFactsBefore(stmt);
+                Set<Definition> reachingDefs = factsAfterFirst(block, before++);
                 Set<String> usedVars = findUsedVariables(stmt);
                 for (String varName : usedVars) {
                     usedDefinitions.addAll(
