@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import org.dorlerio.Tree;
 
 /**
  * The control flow graph of one method body, lambda or initializer block. A graph may have several
@@ -34,4 +35,18 @@ public interface ControlFlowGraph {
     List<ControlFlowEdge> getIncomingEdges(BasicBlock block);
 
     Set<BasicBlock> getSuccessors(BasicBlock block);
+
+    /**
+     * The block that holds the tree itself, or null when no block holds it.
+     */
+    default @Nullable BasicBlock getBlockOf(Tree tree) {
+        for (BasicBlock block : getAllBlocks()) {
+            for (Tree statement : block.getStatements()) {
+                if (statement == tree) {
+                    return block;
+                }
+            }
+        }
+        return null;
+    }
 }

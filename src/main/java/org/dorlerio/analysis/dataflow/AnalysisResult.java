@@ -107,16 +107,6 @@ public class AnalysisResult<F> {
     }
 
     private @Nullable BasicBlock blockOf(Tree tree) {
-        if (cfg == null) {
-            return null;
-        }
-        for (BasicBlock block : cfg.getAllBlocks()) {
-            for (Tree statement : block.getStatements()) {
-                if (statement == tree) {
-                    return block;
-                }
-            }
-        }
-        return null;
+        return cfg == null ? null : cfg.getBlockOf(tree);
     }
 }

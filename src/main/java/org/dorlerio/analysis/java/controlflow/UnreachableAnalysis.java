@@ -9,7 +9,6 @@ import java.util.Set;
 import lombok.RequiredArgsConstructor;
 
 import org.dorlerio.Cursor;
-import org.dorlerio.Tree;
 import org.dorlerio.analysis.controlflow.BasicBlock;
 import org.dorlerio.analysis.controlflow.ControlFlowAnalysis;
 import org.dorlerio.analysis.controlflow.ControlFlowGraph;
@@ -25,14 +24,7 @@ public class UnreachableAnalysis implements ControlFlowAnalysis<Boolean> {
 
     @Override
     public Boolean analyze(Cursor cursor, ControlFlowGraph cfg) {
-        BasicBlock holder = null;
-        for (BasicBlock block : cfg.getAllBlocks()) {
-            for (Tree tree : block.getStatements()) {
-                if (tree == statement) {
-                    holder = block;
-                }
-            }
-        }
+        BasicBlock holder = cfg.getBlockOf(statement);
         BasicBlock entry = cfg.getEntryBlock();
         if (holder == null || entry == null) {
             return false;
