@@ -1,5 +1,7 @@
 package org.dorlerio.analysis.java;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -93,12 +95,24 @@ public class FunctionalProgrammingAssertions {
             }
         }
 
-        // Check inherited methods from super interfaces
-        for (org.dorlerio.java.tree.JavaType.FullyQualified superInterface : classType.getInterfaces()) {
-            if (superInterface instanceof JavaType.Class) {
+        // Check inherited methods from super interfaces, and from theirs in turn, each interface
+        // once. A parameterized one, such as `Function<A, B>`, is tested as its raw class.
+        List<JavaType.Class> superClasses = new ArrayList<>();
+        List<JavaType.FullyQualified> superInterfaces = new ArrayList<>(classType.getInterfaces());
+        for (int i = 0; i < superInterfaces.size(); i++) {
+            JavaType.FullyQualified superInterface = superInterfaces.get(i);
+            if (superInterface instanceof JavaType.Parameterized) {
+                superInterface = ((JavaType.Parameterized) superInterface).getType();
+            }
+            if (superInterface instanceof JavaType.Class && !superClasses.contains(superInterface)) {
                 JavaType.Class superClass = (JavaType.Class) superInterface;
+                superClasses.add(superClass);
+                superInterfaces.addAll(superClass.getInterfaces());
                 for (JavaType.Method method : superClass.getMethods()) {
-                    if (isAbstractMethod(method) && !isOverriddenByDefaultMethod(method, classType)) {
+                    // A default method in this interface or in a super interface walked before
+                    // overrides it.
+                    if (isAbstractMethod(method) && !isOverriddenByDefaultMethod(method, classType) &&
+                        superClasses.stream().noneMatch(sub -> sub != superClass && isOverriddenByDefaultMethod(method, sub))) {
                         abstractMethodCount++;
                         if (abstractMethodCount > 1) {
                             return false;
