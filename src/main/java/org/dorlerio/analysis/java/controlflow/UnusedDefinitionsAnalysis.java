@@ -148,8 +148,8 @@ public class UnusedDefinitionsAnalysis implements ControlFlowAnalysis<Set<J>> {
         new JavaIsoVisitor<Set<Definition>>() {
             @Override
             public J.Identifier visitIdentifier(J.Identifier id, Set<Definition> defs) {
-                // Written identifiers are skipped so that a definition is not counted as its own
-                // use.
+                // Identifiers that are only written are skipped so that a definition is not
+                // counted as its own use.
                 if (isAssignmentTarget(getCursor())) {
                     return id;
                 }
@@ -182,16 +182,13 @@ public class UnusedDefinitionsAnalysis implements ControlFlowAnalysis<Set<J>> {
                         // without looking further up.
                         return ((J.Assignment) value).getVariable() == cursor.getValue();
                     } else if (value instanceof J.AssignmentOperation) {
-                        return ((J.AssignmentOperation) value).getVariable() == cursor.getValue();
+                        // `x += 1` reads x before it writes it, so its target is a use.
+                        return false;
                     } else if (value instanceof J.VariableDeclarations.NamedVariable) {
                         return ((J.VariableDeclarations.NamedVariable) value).getName() == cursor.getValue();
                     } else if (value instanceof J.Unary) {
-                        J.Unary unary = (J.Unary) value;
-                        return unary.getExpression() == cursor.getValue() && 
-                               (unary.getOperator() == J.Unary.Type.PreIncrement ||
-                                unary.getOperator() == J.Unary.Type.PostIncrement ||
-                                unary.getOperator() == J.Unary.Type.PreDecrement ||
-                                unary.getOperator() == J.Unary.Type.PostDecrement);
+                        // `x++` and `--x` read x before they write it, so x is a use.
+                        return false;
                     } else if (value instanceof J.MethodDeclaration) {
                         // Don't go up the hierarchy too far
                         break;

@@ -18,6 +18,8 @@ class UnusedDefinitionsAnalysisTest {
                 int branches(boolean b) { int x = 1; if (b) { x = 2; } else { x = 3; } return x; }
                 int loop(int n) { int s = 0; for (int i = 0; i < n; i++) { s = s + i; } return s; }
                 void dead(boolean b) { int x = 1; while (b) { x = x + 1; } int y = 0; y = 1; }
+                int compound() { int x = 1; x += 2; return x; }
+                int counters() { int i = 0; i++; int j = 9; --j; return i + j; }
             }
             """).get(0);
 
@@ -38,5 +40,11 @@ class UnusedDefinitionsAnalysisTest {
         assertEquals(Set.of("x = 1"), unused("branches"));
         assertEquals(Set.of(), unused("loop"));
         assertEquals(Set.of("y = 0", "y = 1"), unused("dead"));
+    }
+
+    @Test
+    void countsCompoundAssignmentsAndIncrementsAsReads() {
+        assertEquals(Set.of(), unused("compound"));
+        assertEquals(Set.of(), unused("counters"));
     }
 }
