@@ -42,10 +42,10 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
         Map<BasicBlock, Set<PathSensitiveFact<F>>> entryFacts = new HashMap<>();
         Map<BasicBlock, Set<PathSensitiveFact<F>>> exitFacts = new HashMap<>();
         
-        // Initialize all blocks with bottom (empty set)
+        // Initialize all blocks with bottom (empty set). Exit facts stay unset until a block is
+        // first processed, so that first visit reaches its successors even when it yields bottom.
         for (BasicBlock block : cfg.getAllBlocks()) {
             entryFacts.put(block, getBottom());
-            exitFacts.put(block, getBottom());
         }
         
         // Initialize entry block with initial facts
@@ -84,7 +84,8 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
             
             for (ControlFlowEdge edge : cfg.getIncomingEdges(current)) {
                 BasicBlock pred = edge.getSource();
-                // A predecessor missing from getAllBlocks contributes nothing rather than failing.
+                // A predecessor not processed yet, or missing from getAllBlocks, contributes
+                // nothing rather than failing.
                 Set<PathSensitiveFact<F>> predExitFacts = exitFacts.getOrDefault(pred, getBottom());
                 
                 // Apply edge condition to facts
@@ -125,7 +126,8 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
             
             // Check if exit facts changed
             if (!newExitFacts.equals(exitFacts.get(current))) {
-                // Successors are requeued only when the collapsed exit set differs by equals().
+                // Successors are queued on a block's first visit, and later only when the collapsed
+                // exit set differs by equals().
                 // Termination therefore depends on these sets settling, or on the iteration cap.
                 exitFacts.put(current, newExitFacts);
                 
