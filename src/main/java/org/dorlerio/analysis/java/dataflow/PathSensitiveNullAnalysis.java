@@ -395,8 +395,8 @@ public class PathSensitiveNullAnalysis extends PathSensitiveForwardDataFlowAnaly
             if (var != null && var.getName() != null) {
                 NullFact.NullStatus status;
                 if (binary.getOperator() == J.Binary.Type.NotEqual) {
-                    // x != null is false; the status is recorded as unknown
-                    status = NullFact.NullStatus.UNKNOWN;
+                    // x != null is false means x is null
+                    status = NullFact.NullStatus.DEFINITELY_NULL;
                 } else {
                     // x == null is false means x is non-null
                     status = NullFact.NullStatus.DEFINITELY_NON_NULL;
