@@ -148,8 +148,9 @@ public class FunctionalProgrammingAssertions {
         }
 
         if (isInterface) {
-            // Interface methods without a default flag are abstract
-            return !flags.contains(org.dorlerio.java.tree.Flag.Default);
+            // Interface methods without a default or private flag are abstract
+            return !flags.contains(org.dorlerio.java.tree.Flag.Default) &&
+                   !flags.contains(org.dorlerio.java.tree.Flag.Private);
         }
 
         // For classes, abstract methods have the abstract flag
