@@ -132,6 +132,8 @@ public class FindNullPointerIssues extends Recipe {
                             @Override
                             public J.MethodInvocation visitMethodInvocation(
                                 J.MethodInvocation methodInvocation, ExecutionContext ctx) {
+                                // The receiver and arguments are checked first, as calls of their own
+                                methodInvocation = super.visitMethodInvocation(methodInvocation, ctx);
                                 // Check if this is a method call on a variable
                                 if (methodInvocation.getSelect() instanceof J.Identifier) {
                                     J.Identifier receiver = (J.Identifier) methodInvocation.getSelect();
@@ -167,6 +169,8 @@ public class FindNullPointerIssues extends Recipe {
 
                             @Override
                             public J.FieldAccess visitFieldAccess(J.FieldAccess fieldAccess, ExecutionContext ctx) {
+                                // The target is checked first, as in `x.f.g`
+                                fieldAccess = super.visitFieldAccess(fieldAccess, ctx);
                                 // Check field access on a variable
                                 if (fieldAccess.getTarget() instanceof J.Identifier) {
                                     J.Identifier target = (J.Identifier) fieldAccess.getTarget();

@@ -62,4 +62,25 @@ class FindNullPointerIssuesTest {
                 }
                 """));
     }
+
+    @Test
+    void marksDereferencesNestedInArgumentsAndReceivers() {
+        assertEquals("""
+                class A {
+                    A next;
+                    void call() { String s = null; System.out.println(/*~~(Definite null pointer dereference)~~>*/s.length()); }
+                    void chain() { String s = null; /*~~(Definite null pointer dereference)~~>*/s.trim().length(); }
+                    void both() { String s = null; String t = null; /*~~(Definite null pointer dereference)~~>*/s.concat(/*~~(Definite null pointer dereference)~~>*/t.trim()); }
+                    void field() { A x = null; System.out.println(/*~~(Definite null pointer dereference)~~>*/x.next); A y = /*~~(Definite null pointer dereference)~~>*/x.next.next; }
+                }
+                """, marked("""
+                class A {
+                    A next;
+                    void call() { String s = null; System.out.println(s.length()); }
+                    void chain() { String s = null; s.trim().length(); }
+                    void both() { String s = null; String t = null; s.concat(t.trim()); }
+                    void field() { A x = null; System.out.println(x.next); A y = x.next.next; }
+                }
+                """));
+    }
 }
