@@ -54,8 +54,10 @@ public class UnusedDefinitionsAnalysis implements ControlFlowAnalysis<Set<J>> {
                 // First, find variable uses in this statement
                 findVariableUses((J) stmt, currentDefs, usedDefinitions);
                 
-                // Then update current definitions based on the statement
+                // Then update current definitions based on the statement. What the statement
+                // defines counts as new even when it already came round a loop back edge.
                 Set<Definition> beforeStmt = new HashSet<>(currentDefs);
+                beforeStmt.removeAll(simulateTransfer(stmt, new HashSet<>()));
                 currentDefs = simulateTransfer(stmt, currentDefs);
                 
                 // Any new definitions we see are tracked

@@ -20,6 +20,7 @@ class UnusedDefinitionsAnalysisTest {
                 void dead(boolean b) { int x = 1; while (b) { x = x + 1; } int y = 0; y = 1; }
                 int compound() { int x = 1; x += 2; return x; }
                 int counters() { int i = 0; i++; int j = 9; --j; return i + j; }
+                void inLoop(boolean b) { while (b) { int t = 1; } }
             }
             """).get(0);
 
@@ -40,6 +41,7 @@ class UnusedDefinitionsAnalysisTest {
         assertEquals(Set.of("x = 1"), unused("branches"));
         assertEquals(Set.of(), unused("loop"));
         assertEquals(Set.of("y = 0", "y = 1"), unused("dead"));
+        assertEquals(Set.of("t = 1"), unused("inLoop"));
     }
 
     @Test
