@@ -203,7 +203,9 @@ public class FindNullPointerIssues extends Recipe {
                             }
                         });
 
-                        return method;
+                        // The methods of local and anonymous classes in the body have graphs of
+                        // their own
+                        return super.visitMethodDeclaration(method, ctx);
                     }
                 });
 
