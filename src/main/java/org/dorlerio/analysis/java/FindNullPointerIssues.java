@@ -145,7 +145,7 @@ public class FindNullPointerIssues extends Recipe {
 
                                     // Find the statement containing this method invocation
                                     Statement containingStmt =
-                                        findContainingStatement(getCursor());
+                                        findContainingStatement(getCursor(), statementFactsBefore);
                                     Set<PathSensitiveFact<NullFact>> facts =
                                         statementFactsBefore.get(containingStmt);
 
@@ -182,7 +182,7 @@ public class FindNullPointerIssues extends Recipe {
 
                                     // Find the statement containing this field access
                                     Statement containingStmt =
-                                        findContainingStatement(getCursor());
+                                        findContainingStatement(getCursor(), statementFactsBefore);
                                     Set<PathSensitiveFact<NullFact>> facts =
                                         statementFactsBefore.get(containingStmt);
 
@@ -312,12 +312,22 @@ public class FindNullPointerIssues extends Recipe {
         return null;
     }
 
-    private static Statement findContainingStatement(Cursor cursor) {
+    private static Statement findContainingStatement(Cursor cursor, Map<Statement, ?> recorded) {
         // The walk starts at the cursor's own value, so a node that is itself a Statement is
-        // returned as is. The loop assumes some Statement encloses the cursor.
+        // the first one found. The loop assumes some Statement encloses the cursor.
         while (!(cursor.getValue() instanceof Statement)) {
             cursor = cursor.getParentTreeCursor();
         }
-        return cursor.getValue();
+        // A recorded statement inside another recorded one, such as the call in `s = s.trim()`,
+        // gives way to the outermost: the graph lists it after that one, whose effect it must
+        // not see.
+        Statement found = cursor.getValue();
+        for (Cursor up = cursor; recorded.containsKey(found) && !(up.getValue() instanceof J.Block);
+             up = up.getParentTreeCursor()) {
+            if (recorded.containsKey(up.getValue())) {
+                found = up.getValue();
+            }
+        }
+        return found;
     }
 }

@@ -83,4 +83,19 @@ class FindNullPointerIssuesTest {
                 }
                 """));
     }
+
+    @Test
+    void judgesADereferenceInsideAnAssignmentByTheFactsBeforeIt() {
+        assertEquals("""
+                class A {
+                    void trim() { String s = null; s = /*~~(Definite null pointer dereference)~~>*/s.trim(); }
+                    void wrap() { String s = null; s = new String(/*~~(Definite null pointer dereference)~~>*/s.getBytes()); }
+                }
+                """, marked("""
+                class A {
+                    void trim() { String s = null; s = s.trim(); }
+                    void wrap() { String s = null; s = new String(s.getBytes()); }
+                }
+                """));
+    }
 }
