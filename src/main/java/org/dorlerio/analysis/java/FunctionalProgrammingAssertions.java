@@ -112,7 +112,8 @@ public class FunctionalProgrammingAssertions {
                     // A default method in this interface or in a super interface walked before
                     // overrides it.
                     if (isAbstractMethod(method) && !isOverriddenByDefaultMethod(method, classType) &&
-                        superClasses.stream().noneMatch(sub -> sub != superClass && isOverriddenByDefaultMethod(method, sub))) {
+                        superClasses.stream().noneMatch(sub ->
+                            sub != superClass && isOverriddenByDefaultMethod(method, sub))) {
                         abstractMethodCount++;
                         if (abstractMethodCount > 1) {
                             return false;
