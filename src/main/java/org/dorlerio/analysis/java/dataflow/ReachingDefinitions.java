@@ -144,8 +144,9 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
      * @return Set of unused definitions
      */
     public Set<Definition> findUnusedDefinitions() {
-        // Every definition that appears in any block's facts is a candidate. A candidate is
-        // dropped once a statement using its variable sees it reach that statement.
+        // Every definition that appears in any block's facts, or before any statement, is a
+        // candidate. A candidate is dropped once a statement using its variable sees it reach that
+        // statement.
         Set<Definition> allDefinitions = allFacts().collect(Collectors.toSet());
         Set<Definition> usedDefinitions = new HashSet<>();
         
@@ -154,6 +155,7 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
             int before = 0;
             for (Tree stmt : block.getStatements()) {
                 Set<Definition> reachingDefs = factsAfterFirst(block, before++);
+                allDefinitions.addAll(reachingDefs);
                 Set<String> usedVars = findUsedVariables(stmt);
                 for (String varName : usedVars) {
                     usedDefinitions.addAll(

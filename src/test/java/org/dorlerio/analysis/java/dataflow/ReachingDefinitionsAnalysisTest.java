@@ -22,6 +22,7 @@ class ReachingDefinitionsAnalysisTest {
                 int killed(boolean b) { int x = 1; if (b) { x = 2; } else { x = 3; } return x; }
                 int loop(boolean b) { int x = 0; int y = 0; while (b) { x += 1; y++; } return x + y; }
                 int unused(boolean b) { int x = 1; int y = 5; if (b) { x = 2; } x = x + 1; return x; }
+                int overwritten() { int x = 1; x = 2; return x; }
             }
             """).get(0);
 
@@ -70,5 +71,6 @@ class ReachingDefinitionsAnalysisTest {
     @Test
     void findsDefinitionsNoStatementReads() {
         assertEquals(Set.of("y = 5"), locations(analyze(method("unused")).findUnusedDefinitions()));
+        assertEquals(Set.of("x = 1"), locations(analyze(method("overwritten")).findUnusedDefinitions()));
     }
 }
