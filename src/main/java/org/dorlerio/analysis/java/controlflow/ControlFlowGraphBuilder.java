@@ -614,6 +614,7 @@ class ControlFlowGraphBuilder {
             ctx.switchStack.push(new Context.SwitchContext(switchExit));
 
             JavaBasicBlock previousCaseBlock = null;
+            boolean hasDefault = false;
 
             // Process cases
             for (Statement caseStmt : switchStmt.getCases().getStatements()) {
@@ -635,11 +636,12 @@ class ControlFlowGraphBuilder {
                 } else {
                     // Default case (no expressions)
                     builder.addEdge(ctx.currentBlock, caseBlock, ControlFlowEdge.EdgeType.SWITCH_DEFAULT);
+                    hasDefault = true;
                 }
 
                 // Connect previous case's fall-through
                 if (previousCaseBlock != null) {
-                    // A case that ended in break, return, throw or continue leaves
+                    // A case that ended in break, return, throw or continue, and an arrow case, leave
                     // previousCaseBlock null, so no fall-through edge is drawn into the next case.
                     builder.addEdge(previousCaseBlock, caseBlock, ControlFlowEdge.EdgeType.UNCONDITIONAL);
                 }
@@ -656,14 +658,24 @@ class ControlFlowGraphBuilder {
                 for (Statement stmt : aCase.getStatements()) {
                     visit(stmt, caseCtx);
                 }
+                // An arrow case runs its body and leaves the switch; it never falls through
+                if (aCase.getBody() != null) {
+                    visit(aCase.getBody(), caseCtx);
+                    if (caseCtx.currentBlock != null) {
+                        builder.addEdge(caseCtx.currentBlock, switchExit, ControlFlowEdge.EdgeType.UNCONDITIONAL);
+                    }
+                    caseCtx.currentBlock = null;
+                }
 
                 // This carries fall-through from the end of this case into the next one, or into
                 // the switch exit after the last case.
                 previousCaseBlock = caseCtx.currentBlock;
             }
 
-            // Connect to exit
-            builder.addEdge(ctx.currentBlock, switchExit, ControlFlowEdge.EdgeType.UNCONDITIONAL);
+            // Connect to exit; without a default no case may match
+            if (!hasDefault) {
+                builder.addEdge(ctx.currentBlock, switchExit, ControlFlowEdge.EdgeType.UNCONDITIONAL);
+            }
             if (previousCaseBlock != null) {
                 builder.addEdge(previousCaseBlock, switchExit, ControlFlowEdge.EdgeType.UNCONDITIONAL);
             }

@@ -35,6 +35,24 @@ class FindUnreachableCodeTest {
     }
 
     @Test
+    void marksCodeAfterSwitchWhoseCasesAllLeave() {
+        String source = """
+                class A {
+                    void a() {}
+                    void colon(int x) { switch (x) { case 1: return; default: throw new RuntimeException(); } a(); }
+                    void arrow(int x) { switch (x) { case 1 -> { return; } default -> { return; a(); } } a(); }
+                }
+                """;
+        assertEquals("""
+                class A {
+                    void a() {}
+                    void colon(int x) { switch (x) { case 1: return; default: throw new RuntimeException(); } /*~~>*/a(); }
+                    void arrow(int x) { switch (x) { case 1 -> { return; } default -> { return; /*~~>*/a(); } } /*~~>*/a(); }
+                }
+                """, Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
+    }
+
+    @Test
     void followsIfLoopSwitchTryThrowAndInitializerRules() {
         String source = """
                 class A {
