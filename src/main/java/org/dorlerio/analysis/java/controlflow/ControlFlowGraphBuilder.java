@@ -870,6 +870,12 @@ class ControlFlowGraphBuilder {
                 catchCtx.loopStack.addAll(ctx.loopStack);
                 catchCtx.switchStack.addAll(ctx.switchStack);
                 catchCtx.tryStack.addAll(ctx.tryStack);
+                // A throw in a handler is not caught by its siblings: it reaches this try's
+                // finally, or else the enclosing try.
+                catchCtx.tryStack.pop();
+                if (finallyBlock != null) {
+                    catchCtx.tryStack.push(new Context.TryContext(finallyBlock));
+                }
                 catchCtx.labels.putAll(ctx.labels);
                 visit(catchClause.getBody(), catchCtx);
 
@@ -891,6 +897,8 @@ class ControlFlowGraphBuilder {
                 finallyCtx.loopStack.addAll(ctx.loopStack);
                 finallyCtx.switchStack.addAll(ctx.switchStack);
                 finallyCtx.tryStack.addAll(ctx.tryStack);
+                // A throw in the finally block leaves this try for the enclosing one
+                finallyCtx.tryStack.pop();
                 finallyCtx.labels.putAll(ctx.labels);
                 visit(tryStmt.getFinally(), finallyCtx);
 

@@ -59,6 +59,8 @@ class ControlFlowGraphBuilderTest {
                     void sw(int x) { switch (x) { case 1, 2: a(); case 3: break; } }
                     void handled() { try { a(); } catch (RuntimeException e) { } finally { } }
                     void thrown() { throw new RuntimeException(); }
+                    void rethrown() { try { a(); } catch (RuntimeException e) { throw e; } catch (Error e) { } }
+                    void finallyThrows() { try { a(); } finally { throw new RuntimeException(); } }
                     void labelled() { outer: for (;;) { for (;;) { break outer; } } }
                 }
                 """).get(0);
@@ -82,6 +84,8 @@ class ControlFlowGraphBuilderTest {
                 "SEQUENTIAL[a()] -UNCONDITIONAL-> FINALLY[]",
                 "EXCEPTION_HANDLER[] -UNCONDITIONAL-> FINALLY[]")));
         assertEquals(List.of("ENTRY[throw new RuntimeException()] -EXCEPTION-> EXCEPTIONAL_EXIT[]"), edges(graph(cu, "thrown")));
+        assertTrue(edges(graph(cu, "rethrown")).contains("EXCEPTION_HANDLER[throw e] -EXCEPTION-> EXCEPTIONAL_EXIT[]"));
+        assertTrue(edges(graph(cu, "finallyThrows")).contains("FINALLY[throw new RuntimeException()] -EXCEPTION-> EXCEPTIONAL_EXIT[]"));
         assertTrue(edges(graph(cu, "labelled")).contains("LOOP_BODY[break outer] -BREAK-> SEQUENTIAL[]"));
     }
 
