@@ -199,6 +199,11 @@ class ControlFlowGraphBuilder {
             @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
             static class SwitchContext {
                 final JavaBasicBlock breakTarget;
+                /**
+                 * The loops around the switch. A loop stack deeper than this at a break means a
+                 * loop inside the switch is the innermost target.
+                 */
+                final int loopDepth;
             }
 
             @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
@@ -611,7 +616,7 @@ class ControlFlowGraphBuilder {
             JavaBasicBlock switchExit = builder.createBlock(BasicBlock.BlockType.SEQUENTIAL);
 
             // Push switch context
-            ctx.switchStack.push(new Context.SwitchContext(switchExit));
+            ctx.switchStack.push(new Context.SwitchContext(switchExit, ctx.loopStack.size()));
 
             JavaBasicBlock previousCaseBlock = null;
             boolean hasDefault = false;
@@ -963,8 +968,8 @@ class ControlFlowGraphBuilder {
             if (breakStmt.getLabel() != null) {
                 // Labeled break - look up in label map
                 target = ctx.labels.get(breakStmt.getLabel().getSimpleName());
-            } else if (!ctx.switchStack.isEmpty()) {
-                // Switch break
+            } else if (!ctx.switchStack.isEmpty() && ctx.switchStack.peek().loopDepth == ctx.loopStack.size()) {
+                // Switch break, when no loop was entered inside the switch
                 target = ctx.switchStack.peek().breakTarget;
             } else if (!ctx.loopStack.isEmpty()) {
                 // Loop break

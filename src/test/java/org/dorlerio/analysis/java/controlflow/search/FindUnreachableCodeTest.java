@@ -35,6 +35,16 @@ class FindUnreachableCodeTest {
     }
 
     @Test
+    void marksNothingAfterLoopBreakInSwitch() {
+        String source = """
+                class A {
+                    void f(int x, boolean b) { switch (x) { default: { while (true) { if (b) break; } System.out.println("reached"); } } }
+                }
+                """;
+        assertNull(Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
+    }
+
+    @Test
     void marksCodeAfterSwitchWhoseCasesAllLeave() {
         String source = """
                 class A {
