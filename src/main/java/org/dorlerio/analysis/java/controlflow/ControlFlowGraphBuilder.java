@@ -729,14 +729,12 @@ class ControlFlowGraphBuilder {
                 }
                 J.Case caseNode = (J.Case) caseStmt;
                 
-                // Check if the case body is a throw
+                // Check if the case body is a throw. A colon-style case has no body and is taken
+                // as not throwing.
                 J body = caseNode.getBody();
-                if (body != null) {
-                    // Check for direct throw expressions
-                    if (!isThrowingExpression(body)) {
-                        allBranchesThrow = false;
-                        break;
-                    }
+                if (body == null || !isThrowingExpression(body)) {
+                    allBranchesThrow = false;
+                    break;
                 }
             }
 

@@ -35,10 +35,11 @@ class FindUnreachableCodeTest {
     }
 
     @Test
-    void marksNothingAfterLoopBreakInSwitch() {
+    void marksNothingAfterLoopBreakInSwitchOrYieldingSwitch() {
         String source = """
                 class A {
                     void f(int x, boolean b) { switch (x) { default: { while (true) { if (b) break; } System.out.println("reached"); } } }
+                    int g(int x) { int y = switch (x) { case 1: yield 10; default: yield 20; }; System.out.println("reached"); return y; }
                 }
                 """;
         assertNull(Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
