@@ -194,6 +194,11 @@ class ControlFlowGraphBuilder {
                  */
                 final JavaBasicBlock continueTarget;
                 final JavaBasicBlock breakTarget;
+                /**
+                 * The label written on the loop, which `continue label;` names.
+                 */
+                @Nullable
+                final String label;
             }
 
             @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
@@ -368,7 +373,7 @@ class ControlFlowGraphBuilder {
             }
 
             // Push loop context
-            ctx.loopStack.push(new Context.LoopContext(loopHeader, loopExit));
+            ctx.loopStack.push(new Context.LoopContext(loopHeader, loopExit, loopLabel()));
 
             // Process loop body
             Context bodyCtx = new Context();
@@ -424,7 +429,7 @@ class ControlFlowGraphBuilder {
             builder.addEdge(ctx.currentBlock, loopBody, ControlFlowEdge.EdgeType.UNCONDITIONAL);
 
             // Push loop context
-            ctx.loopStack.push(new Context.LoopContext(loopCondition, loopExit));
+            ctx.loopStack.push(new Context.LoopContext(loopCondition, loopExit, loopLabel()));
 
             // Process loop body
             Context bodyCtx = new Context();
@@ -506,7 +511,7 @@ class ControlFlowGraphBuilder {
             }
 
             // Push loop context
-            ctx.loopStack.push(new Context.LoopContext(loopUpdate, loopExit));
+            ctx.loopStack.push(new Context.LoopContext(loopUpdate, loopExit, loopLabel()));
 
             // Process loop body
             Context bodyCtx = new Context();
@@ -580,7 +585,7 @@ class ControlFlowGraphBuilder {
             builder.mapNodeToBlock(loopVariable, loopBody, new Cursor(getCursor(), loopVariable));
 
             // Push loop context
-            ctx.loopStack.push(new Context.LoopContext(loopHeader, loopExit));
+            ctx.loopStack.push(new Context.LoopContext(loopHeader, loopExit, loopLabel()));
 
             // Process loop body
             Context bodyCtx = new Context();
@@ -999,6 +1004,14 @@ class ControlFlowGraphBuilder {
             return visited;
         }
 
+        /**
+         * The label written directly on the loop being visited, or null.
+         */
+        private @Nullable String loopLabel() {
+            Object parent = getCursor().getParentTreeCursor().getValue();
+            return parent instanceof J.Label ? ((J.Label) parent).getLabel().getSimpleName() : null;
+        }
+
         @Override
         public J.Continue visitContinue(J.Continue continueStmt, Context ctx) {
             if (ctx.currentBlock == null) {
@@ -1007,10 +1020,12 @@ class ControlFlowGraphBuilder {
 
             builder.mapNodeToBlock(continueStmt, ctx.currentBlock, getCursor());
 
-            // Continue always targets the innermost loop
-            if (!ctx.loopStack.isEmpty()) {
-                JavaBasicBlock target = ctx.loopStack.peek().continueTarget;
-                builder.addEdge(ctx.currentBlock, target, ControlFlowEdge.EdgeType.CONTINUE);
+            // Continue targets the loop carrying its label, or else the innermost loop
+            for (Context.LoopContext loop : ctx.loopStack) {
+                if (continueStmt.getLabel() == null || continueStmt.getLabel().getSimpleName().equals(loop.label)) {
+                    builder.addEdge(ctx.currentBlock, loop.continueTarget, ControlFlowEdge.EdgeType.CONTINUE);
+                    break;
+                }
             }
 
             ctx.currentBlock = null;

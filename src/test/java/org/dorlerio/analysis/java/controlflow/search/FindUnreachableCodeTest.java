@@ -35,11 +35,12 @@ class FindUnreachableCodeTest {
     }
 
     @Test
-    void marksNothingAfterLoopBreakInSwitchOrYieldingSwitch() {
+    void marksNothingAfterLoopBreakInSwitchYieldingSwitchOrLabelledContinue() {
         String source = """
                 class A {
                     void f(int x, boolean b) { switch (x) { default: { while (true) { if (b) break; } System.out.println("reached"); } } }
                     int g(int x) { int y = switch (x) { case 1: yield 10; default: yield 20; }; System.out.println("reached"); return y; }
+                    void h(boolean b) { outer: do { while (true) { continue outer; } } while (b); System.out.println("reached"); }
                 }
                 """;
         assertNull(Sources.changed(Sources.run(new FindUnreachableCode(), "A.java", source), "A.java"));
