@@ -180,8 +180,8 @@ public class FindPiiExposure extends SimpleTaintTrackingRecipe {
         
         /**
          * The declaring type's fully qualified name only needs to contain "Log" or "Logger",
-         * case-sensitive. Because the accepted names are limited to this list, java.util.logging
-         * calls such as fine, warning or severe match the matcher list but are rejected here.
+         * case-sensitive. The accepted names include the java.util.logging levels fine, finer,
+         * finest, warning and severe.
          */
         private boolean isActuallyLoggingMethod(JavaType.Method methodType) {
             String declaringType = methodType.getDeclaringType().getFullyQualifiedName();
@@ -191,7 +191,8 @@ public class FindPiiExposure extends SimpleTaintTrackingRecipe {
             return (declaringType.contains("Logger") || declaringType.contains("Log")) &&
                    ("trace".equals(methodName) || "debug".equals(methodName) || "info".equals(methodName) || 
                     "warn".equals(methodName) || "error".equals(methodName) || "fatal".equals(methodName) ||
-                    "log".equals(methodName));
+                    "log".equals(methodName) || "fine".equals(methodName) || "finer".equals(methodName) ||
+                    "finest".equals(methodName) || "warning".equals(methodName) || "severe".equals(methodName));
         }
         
         @Override
@@ -207,7 +208,7 @@ public class FindPiiExposure extends SimpleTaintTrackingRecipe {
                 
                 // String.matches requires the whole simple name to match, so a name like
                 // infoEnabled gives "PII exposure". The receiver's type is not checked.
-                if (methodName.matches("(trace|debug|info|warn|error|fatal|log)")) {
+                if (methodName.matches("(trace|debug|info|warn|error|fatal|log|fine|finer|finest|warning|severe)")) {
                     return "PII logged";
                 }
             }
