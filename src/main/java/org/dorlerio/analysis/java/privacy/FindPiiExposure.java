@@ -179,16 +179,17 @@ public class FindPiiExposure extends SimpleTaintTrackingRecipe {
         }
         
         /**
-         * The declaring type's fully qualified name only needs to contain "Log" or "Logger",
-         * case-sensitive. The accepted names include the java.util.logging levels fine, finer,
-         * finest, warning and severe.
+         * The declaring type's fully qualified name only needs to contain "Log", "Logger" or
+         * "Logging" as a word, case-sensitive: not followed by a lower-case letter, so a
+         * LoginService is not a logger. The accepted names include the java.util.logging levels
+         * fine, finer, finest, warning and severe.
          */
         private boolean isActuallyLoggingMethod(JavaType.Method methodType) {
             String declaringType = methodType.getDeclaringType().getFullyQualifiedName();
             String methodName = methodType.getName();
             
             // Check if it's actually a Logger/Log type
-            return (declaringType.contains("Logger") || declaringType.contains("Log")) &&
+            return declaringType.matches(".*Log(ger|ging)?(?![a-z]).*") &&
                    ("trace".equals(methodName) || "debug".equals(methodName) || "info".equals(methodName) || 
                     "warn".equals(methodName) || "error".equals(methodName) || "fatal".equals(methodName) ||
                     "log".equals(methodName) || "fine".equals(methodName) || "finer".equals(methodName) ||
