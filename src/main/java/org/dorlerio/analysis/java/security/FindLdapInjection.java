@@ -181,6 +181,12 @@ public class FindLdapInjection extends SimpleTaintTrackingRecipe {
                                             }
                                         }
                                         
+                                        // The LdapQuery of Spring's search(LdapQuery, ..) holds
+                                        // the filter.
+                                        if ("org.springframework.ldap.query.LdapQuery".equals(className)) {
+                                            return Collections.singleton(StandardTaintType.LDAP_INJECTION);
+                                        }
+                                        
                                         // For Attributes-based search, flag the attributes argument
                                         if (className.contains("Attributes") && paramIndex >= 1) {
                                             // The check is a substring match on the class name, so

@@ -3,9 +3,12 @@ package org.dorlerio.analysis.java.security;
 import static org.dorlerio.analysis.java.taint.RecipeFlows.assertFlow;
 import static org.dorlerio.analysis.java.taint.RecipeFlows.assertNoFlow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.analysis.Sources;
+import org.dorlerio.analysis.java.taint.RecipeFlows;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -14,6 +17,9 @@ import org.junit.jupiter.api.Test;
 class TaintRecipesTest {
     static final String SERVLET = "package javax.servlet; public interface ServletRequest { String getParameter(String n); }";
     static final String HTTP_SERVLET = "package javax.servlet.http; public interface HttpServletRequest extends javax.servlet.ServletRequest { String getHeader(String n); }";
+    static final String LDAP_QUERY = "package org.springframework.ldap.query; public interface LdapQuery { }";
+    static final String LDAP_QUERY_BUILDER = "package org.springframework.ldap.query; public class LdapQueryBuilder implements LdapQuery { public static LdapQueryBuilder query() { return null; } public LdapQuery filter(String f) { return this; } }";
+    static final String LDAP_TEMPLATE = "package org.springframework.ldap.core; public class LdapTemplate { public java.util.List<Object> search(org.springframework.ldap.query.LdapQuery q, Object mapper) { return null; } }";
     static final String REQUEST_PARAM = "package org.springframework.web.bind.annotation; @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) public @interface RequestParam { String value() default \"\"; }";
 
     @Test
@@ -82,6 +88,26 @@ class TaintRecipesTest {
                     String user = System.getProperty("user");
                     ctx.search(user, "(uid=alice)", new SearchControls()); } }
                 """);
+    }
+
+    // The flow passes a call with a tainted argument, which the engine reports as the flow's
+    // source, so only the marker is checked.
+    @Test
+    void ldapInjectionThroughSpringQuery() {
+        assertMarked(new FindLdapInjection(), """
+                import org.springframework.ldap.core.LdapTemplate;
+                import org.springframework.ldap.query.*;
+                class A { void f(LdapTemplate t) {
+                    String user = System.getProperty("user");
+                    LdapQuery q = LdapQueryBuilder.query().filter("(uid=" + user + ")");
+                    t.search(q, null); } }
+                """, "/*~~(LDAP_INJECTION use)~~>*/t.search(q, null)", LDAP_QUERY,
+                LDAP_QUERY_BUILDER, LDAP_TEMPLATE);
+    }
+
+    private static void assertMarked(Recipe recipe, String source, String marked, String... stubs) {
+        String printed = Sources.changed(RecipeFlows.run(recipe, source, stubs), "A.java");
+        assertTrue(printed != null && printed.contains(marked), printed);
     }
 
     @Test
