@@ -106,7 +106,6 @@ public class FindLdapInjection extends SimpleTaintTrackingRecipe {
             // Apache Directory API and UnboundID SDK
             new MethodMatcher("org.apache.directory.api.ldap.model.filter.FilterEncoder encode*(..)"),
             new MethodMatcher("com.unboundid.ldap.sdk.Filter encodeValue(..)"),
-            new MethodMatcher("com.unboundid.ldap.sdk.Filter create(..)"),
             
             // Generic escaping methods
             new MethodMatcher("* escapeLdap*(..)"),

@@ -20,6 +20,7 @@ class TaintRecipesTest {
     static final String LDAP_QUERY = "package org.springframework.ldap.query; public interface LdapQuery { }";
     static final String LDAP_QUERY_BUILDER = "package org.springframework.ldap.query; public class LdapQueryBuilder implements LdapQuery { public static LdapQueryBuilder query() { return null; } public LdapQuery filter(String f) { return this; } }";
     static final String LDAP_TEMPLATE = "package org.springframework.ldap.core; public class LdapTemplate { public java.util.List<Object> search(org.springframework.ldap.query.LdapQuery q, Object mapper) { return null; } }";
+    static final String UNBOUNDID_FILTER = "package com.unboundid.ldap.sdk; public class Filter { public static Filter create(String s) { return null; } }";
     static final String REQUEST_PARAM = "package org.springframework.web.bind.annotation; @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) public @interface RequestParam { String value() default \"\"; }";
 
     @Test
@@ -90,8 +91,8 @@ class TaintRecipesTest {
                 """);
     }
 
-    // The flow passes a call with a tainted argument, which the engine reports as the flow's
-    // source, so only the marker is checked.
+    // In these two the flow passes a call with a tainted argument, which the engine reports as
+    // the flow's source, so only the marker is checked.
     @Test
     void ldapInjectionThroughSpringQuery() {
         assertMarked(new FindLdapInjection(), """
@@ -103,6 +104,18 @@ class TaintRecipesTest {
                     t.search(q, null); } }
                 """, "/*~~(LDAP_INJECTION use)~~>*/t.search(q, null)", LDAP_QUERY,
                 LDAP_QUERY_BUILDER, LDAP_TEMPLATE);
+    }
+
+    @Test
+    void ldapInjectionThroughParsedFilter() {
+        assertMarked(new FindLdapInjection(), """
+                import javax.naming.directory.*;
+                import com.unboundid.ldap.sdk.Filter;
+                class A { void f(DirContext ctx) throws javax.naming.NamingException {
+                    String user = System.getProperty("user");
+                    Filter filter = Filter.create("(uid=" + user + ")");
+                    ctx.search("ou=people", String.valueOf(filter), new SearchControls()); } }
+                """, "/*~~(LDAP_INJECTION use)~~>*/ctx.search(\"ou=people\"", UNBOUNDID_FILTER);
     }
 
     private static void assertMarked(Recipe recipe, String source, String marked, String... stubs) {
