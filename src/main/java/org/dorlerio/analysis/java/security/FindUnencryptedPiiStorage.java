@@ -228,8 +228,9 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 						// The first matching sink decides which argument must carry the PII.
 						// Statement setters use index 1 because index 0 is the placeholder number,
 						// e.g. setString(1, email). setProperty and put* calls use index 1, the
-						// value of a key-value pair, as in Properties.put or Cache.put. Every
-						// other sink uses index 0.
+						// value of a key-value pair, as in Properties.put or Cache.put. Files.write
+						// and writeString use index 1, the content after the path. Every other
+						// sink uses index 0.
 						if (sinkMatcher.matches(methodType)) {
 							String methodName = methodType.getName();
 							// This is a substring test on the fully qualified name, so any
@@ -248,6 +249,12 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 							// SharedPreferences, Properties: putString(key, value), setProperty(key, value)
 							if ("setProperty".equals(methodName) || methodName.startsWith("put")) {
 								// For configuration storage, the tainted data (PII) goes in the value (second parameter)
+								return context.isParameterIndex(1) ? Collections.singleton(StandardTaintType.PII) : Collections.emptySet();
+							}
+							
+							// Files.write(path, bytes) and Files.writeString(path, text): the content
+							// follows the path
+							if ("java.nio.file.Files".equals(declaringType)) {
 								return context.isParameterIndex(1) ? Collections.singleton(StandardTaintType.PII) : Collections.emptySet();
 							}
 							

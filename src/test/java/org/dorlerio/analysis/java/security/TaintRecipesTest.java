@@ -193,6 +193,17 @@ class TaintRecipesTest {
     }
 
     @Test
+    void piiContentWrittenToFile() {
+        for (String[] write : new String[][]{{"Files.writeString(p, email)", "email"}, {"Files.write(p, ssn)", "ssn"}}) {
+            assertFlow(new FindUnencryptedPiiStorage(), """
+                    import java.nio.file.*;
+                    class A { void f(Path p, String email, byte[] ssn) throws java.io.IOException {
+                        %s; } }
+                    """.formatted(write[0]), "PII use", 3, write[1], 3, write[0], "PII");
+        }
+    }
+
+    @Test
     void sanitizeLogInjectionWrapsTheTaintedArgument() {
         RecipeRun run = Sources.run(new SanitizeLogInjection(), "A.java", """
                 import java.util.logging.Logger;
