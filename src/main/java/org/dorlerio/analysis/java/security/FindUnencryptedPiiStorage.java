@@ -324,8 +324,9 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 				if (pattern.matcher(name).matches()) {
 					// But exclude known infrastructure patterns (ipAddress alone, not homeAddress)
 					// HomeAddress and similar personal addresses should be detected
-					// Only exclude server/host/network addresses
-					return !name.matches("(?i).*(server|host|network|ip|url|endpoint|base).*address.*");
+					// Only exclude server/host/network addresses. ip counts only as a word of its
+					// own (ipAddress, clientIpAddress, IP_ADDRESS), not inside shippingAddress.
+					return !name.matches("(?i).*(server|host|network|(?-i:(?<![A-Za-z])ip|(?<![A-Z])I[pP])|url|endpoint|base).*address.*");
 				}
 			}
 			// No PII keyword appears anywhere in the name.

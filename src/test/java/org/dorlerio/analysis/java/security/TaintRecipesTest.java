@@ -193,6 +193,17 @@ class TaintRecipesTest {
     }
 
     @Test
+    void personalAddressStoredButIpAddressNot() {
+        String source = """
+                class A { void f(java.sql.PreparedStatement ps, String %s) throws java.sql.SQLException {
+                    ps.setString(1, %<s); } }
+                """;
+        assertFlow(new FindUnencryptedPiiStorage(), source.formatted("shippingAddress"), "PII use", 2, "shippingAddress", 2,
+                "ps.setString(1, shippingAddress)", "PII");
+        assertNoFlow(new FindUnencryptedPiiStorage(), source.formatted("clientIpAddress"));
+    }
+
+    @Test
     void piiContentWrittenToFile() {
         for (String[] write : new String[][]{{"Files.writeString(p, email)", "email"}, {"Files.write(p, ssn)", "ssn"}}) {
             assertFlow(new FindUnencryptedPiiStorage(), """
