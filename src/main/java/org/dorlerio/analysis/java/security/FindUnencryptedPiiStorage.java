@@ -264,20 +264,6 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 						}
 					}
 					
-					// File operations pattern (broader matching for flexibility)
-					if (context.isParameter()) {
-						// Fallback for calls matching no entry in SINKS: the method name alone
-						// decides, whatever the declaring type, so a custom repository's
-						// save(user) is reported when the PII sits at argument 0.
-						String methodName = methodType.getName();
-						if ("persist".equals(methodName) || "merge".equals(methodName) || "save".equals(methodName) ||
-							"saveAndFlush".equals(methodName) || "saveOrUpdate".equals(methodName) ||
-							"write".equals(methodName) || "writeString".equals(methodName) ||
-							"println".equals(methodName) || "print".equals(methodName)) {
-							return context.isParameterIndex(0) ? Collections.singleton(StandardTaintType.PII) : Collections.emptySet();
-						}
-					}
-					
 					// Exclude System.out and System.err
 					if (methodCall instanceof J.MethodInvocation) {
 						J.MethodInvocation mi = (J.MethodInvocation) methodCall;
@@ -292,6 +278,20 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 								// Don't report System.out/err usage
 								return Collections.emptySet();
 							}
+						}
+					}
+					
+					// File operations pattern (broader matching for flexibility)
+					if (context.isParameter()) {
+						// Fallback for calls matching no entry in SINKS: the method name alone
+						// decides, whatever the declaring type, so a custom repository's
+						// save(user) is reported when the PII sits at argument 0.
+						String methodName = methodType.getName();
+						if ("persist".equals(methodName) || "merge".equals(methodName) || "save".equals(methodName) ||
+							"saveAndFlush".equals(methodName) || "saveOrUpdate".equals(methodName) ||
+							"write".equals(methodName) || "writeString".equals(methodName) ||
+							"println".equals(methodName) || "print".equals(methodName)) {
+							return context.isParameterIndex(0) ? Collections.singleton(StandardTaintType.PII) : Collections.emptySet();
 						}
 					}
 				}

@@ -193,6 +193,15 @@ class TaintRecipesTest {
     }
 
     @Test
+    void piiPrintedToConsoleIsNotStorage() {
+        assertNoFlow(new FindUnencryptedPiiStorage(), """
+                class A { void f(String email) {
+                    System.out.println(email);
+                    System.err.print(email); } }
+                """);
+    }
+
+    @Test
     void personalAddressStoredButIpAddressNot() {
         String source = """
                 class A { void f(java.sql.PreparedStatement ps, String %s) throws java.sql.SQLException {
