@@ -134,7 +134,7 @@ public class FindArrayIndexInjection extends SimpleTaintTrackingRecipe {
         }
 
         /**
-         * Collection methods whose first argument is an index.
+         * Collection methods whose first argument is an index (subList's second is one too).
          */
         private static final MethodMatcher[] COLLECTION_INDEX_SINKS = {
                 new MethodMatcher("java.util.List get(int)"),
@@ -176,8 +176,9 @@ public class FindArrayIndexInjection extends SimpleTaintTrackingRecipe {
             if (method.getMethodType() == null) {
                 return Collections.emptySet();
             }
-            // Collection.get/set/remove/add/subList — first argument is the index.
-            if (context.isArgumentIndex(0)) {
+            // Collection.get/set/remove/add/subList — first argument is the index; subList's
+            // second argument, the end index, is one too.
+            if (context.isArgumentIndex(0) || context.isArgumentIndex(1) && "subList".equals(method.getSimpleName())) {
                 for (MethodMatcher matcher : COLLECTION_INDEX_SINKS) {
                     if (matcher.matches(method.getMethodType())) {
                         return Collections.singleton(StandardTaintType.ARRAY_INDEX);
