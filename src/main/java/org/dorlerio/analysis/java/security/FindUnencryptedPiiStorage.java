@@ -227,10 +227,10 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 					for (MethodMatcher sinkMatcher : SINKS) {
 						// The first matching sink decides which argument must carry the PII.
 						// Statement setters use index 1 because index 0 is the placeholder number,
-						// e.g. setString(1, email). setProperty and put* calls use index 1, the
-						// value of a key-value pair, as in Properties.put or Cache.put. Files.write
-						// and writeString use index 1, the content after the path. Every other
-						// sink uses index 0.
+						// e.g. setString(1, email). setProperty, set and put* calls use index 1, the
+						// value of a key-value pair, as in Properties.put, Jedis.set or Cache.put.
+						// Files.write and writeString use index 1, the content after the path.
+						// Every other sink uses index 0.
 						if (sinkMatcher.matches(methodType)) {
 							String methodName = methodType.getName();
 							// This is a substring test on the fully qualified name, so any
@@ -246,8 +246,8 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 							}
 							
 							// Configuration storage: tainted data goes in value position  
-							// SharedPreferences, Properties: putString(key, value), setProperty(key, value)
-							if ("setProperty".equals(methodName) || methodName.startsWith("put")) {
+							// SharedPreferences, Properties, Jedis: putString(key, value), setProperty(key, value), set(key, value)
+							if ("setProperty".equals(methodName) || "set".equals(methodName) || methodName.startsWith("put")) {
 								// For configuration storage, the tainted data (PII) goes in the value (second parameter)
 								return context.isParameterIndex(1) ? Collections.singleton(StandardTaintType.PII) : Collections.emptySet();
 							}

@@ -21,6 +21,7 @@ class TaintRecipesTest {
     static final String LDAP_QUERY_BUILDER = "package org.springframework.ldap.query; public class LdapQueryBuilder implements LdapQuery { public static LdapQueryBuilder query() { return null; } public LdapQuery filter(String f) { return this; } }";
     static final String LDAP_TEMPLATE = "package org.springframework.ldap.core; public class LdapTemplate { public java.util.List<Object> search(org.springframework.ldap.query.LdapQuery q, Object mapper) { return null; } }";
     static final String UNBOUNDID_FILTER = "package com.unboundid.ldap.sdk; public class Filter { public static Filter create(String s) { return null; } }";
+    static final String JEDIS = "package redis.clients.jedis; public class Jedis { public String set(String key, String value) { return null; } }";
     static final String REQUEST_PARAM = "package org.springframework.web.bind.annotation; @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) public @interface RequestParam { String value() default \"\"; }";
 
     @Test
@@ -213,7 +214,7 @@ class TaintRecipesTest {
     }
 
     @Test
-    void piiContentWrittenToFile() {
+    void piiValueStoredAfterPathOrKey() {
         for (String[] write : new String[][]{{"Files.writeString(p, email)", "email"}, {"Files.write(p, ssn)", "ssn"}}) {
             assertFlow(new FindUnencryptedPiiStorage(), """
                     import java.nio.file.*;
@@ -221,6 +222,10 @@ class TaintRecipesTest {
                         %s; } }
                     """.formatted(write[0]), "PII use", 3, write[1], 3, write[0], "PII");
         }
+        assertFlow(new FindUnencryptedPiiStorage(), """
+                class A { void f(redis.clients.jedis.Jedis jedis, String email) {
+                    jedis.set("user:1", email); } }
+                """, "PII use", 2, "email", 2, "jedis.set(\"user:1\", email)", "PII", JEDIS);
     }
 
     @Test
