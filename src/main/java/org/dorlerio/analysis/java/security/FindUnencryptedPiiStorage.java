@@ -122,8 +122,8 @@ public final class FindUnencryptedPiiStorage extends SimpleTaintTrackingRecipe {
 			new MethodMatcher("java.util.prefs.Preferences putByteArray(String, byte[])"),
 			
 			// NoSQL databases
-			new MethodMatcher("com.mongodb.collection.MongoCollection insertOne(..)"),
-			new MethodMatcher("com.mongodb.collection.MongoCollection insertMany(..)"),
+			new MethodMatcher("com.mongodb.client.MongoCollection insertOne(..)"),
+			new MethodMatcher("com.mongodb.client.MongoCollection insertMany(..)"),
 			new MethodMatcher("org.springframework.data.mongodb.core.MongoTemplate save(..)"),
 			new MethodMatcher("org.springframework.data.mongodb.core.MongoTemplate insert(..)"),
 			

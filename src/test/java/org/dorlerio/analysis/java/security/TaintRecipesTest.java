@@ -22,6 +22,7 @@ class TaintRecipesTest {
     static final String LDAP_TEMPLATE = "package org.springframework.ldap.core; public class LdapTemplate { public java.util.List<Object> search(org.springframework.ldap.query.LdapQuery q, Object mapper) { return null; } }";
     static final String UNBOUNDID_FILTER = "package com.unboundid.ldap.sdk; public class Filter { public static Filter create(String s) { return null; } }";
     static final String JEDIS = "package redis.clients.jedis; public class Jedis { public String set(String key, String value) { return null; } }";
+    static final String MONGO_COLLECTION = "package com.mongodb.client; public interface MongoCollection<T> { Object insertOne(T document); }";
     static final String REQUEST_PARAM = "package org.springframework.web.bind.annotation; @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) public @interface RequestParam { String value() default \"\"; }";
 
     @Test
@@ -191,6 +192,14 @@ class TaintRecipesTest {
                 class A { void f(java.sql.PreparedStatement ps, String email) throws java.sql.SQLException {
                     ps.setString(1, email); } }
                 """, "PII use", 2, "email", 2, "ps.setString(1, email)", "PII");
+    }
+
+    @Test
+    void piiInsertedIntoMongoCollection() {
+        assertFlow(new FindUnencryptedPiiStorage(), """
+                class A { void f(com.mongodb.client.MongoCollection<String> users, String email) {
+                    users.insertOne(email); } }
+                """, "PII use", 2, "email", 2, "users.insertOne(email)", "PII", MONGO_COLLECTION);
     }
 
     @Test
