@@ -102,6 +102,9 @@ public class FindLdapInjection extends SimpleTaintTrackingRecipe {
             new MethodMatcher("org.springframework.ldap.support.LdapEncoder encode*(..)"),
             new MethodMatcher("org.springframework.ldap.support.LdapEncoder filterEncode(..)"),
             new MethodMatcher("org.springframework.ldap.support.LdapEncoder nameEncode(..)"),
+            // Spring LDAP query builder steps that encode the values they are given
+            new MethodMatcher("org.springframework.ldap.query.ConditionCriteria *(..)"),
+            new MethodMatcher("org.springframework.ldap.query.LdapQueryBuilder filter(String, Object[])"),
             
             // Apache Directory API and UnboundID SDK
             new MethodMatcher("org.apache.directory.api.ldap.model.filter.FilterEncoder encode*(..)"),

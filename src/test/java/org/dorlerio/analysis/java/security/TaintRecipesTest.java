@@ -18,7 +18,8 @@ class TaintRecipesTest {
     static final String SERVLET = "package javax.servlet; public interface ServletRequest { String getParameter(String n); }";
     static final String HTTP_SERVLET = "package javax.servlet.http; public interface HttpServletRequest extends javax.servlet.ServletRequest { String getHeader(String n); }";
     static final String LDAP_QUERY = "package org.springframework.ldap.query; public interface LdapQuery { }";
-    static final String LDAP_QUERY_BUILDER = "package org.springframework.ldap.query; public class LdapQueryBuilder implements LdapQuery { public static LdapQueryBuilder query() { return null; } public LdapQuery filter(String f) { return this; } }";
+    static final String LDAP_QUERY_BUILDER = "package org.springframework.ldap.query; public class LdapQueryBuilder implements LdapQuery { public static LdapQueryBuilder query() { return null; } public LdapQuery filter(String f) { return this; } public ConditionCriteria where(String a) { return null; } }";
+    static final String CONDITION_CRITERIA = "package org.springframework.ldap.query; public interface ConditionCriteria { LdapQuery is(String value); }";
     static final String LDAP_TEMPLATE = "package org.springframework.ldap.core; public class LdapTemplate { public java.util.List<Object> search(org.springframework.ldap.query.LdapQuery q, Object mapper) { return null; } }";
     static final String UNBOUNDID_FILTER = "package com.unboundid.ldap.sdk; public class Filter { public static Filter create(String s) { return null; } }";
     static final String JEDIS = "package redis.clients.jedis; public class Jedis { public String set(String key, String value) { return null; } }";
@@ -97,15 +98,19 @@ class TaintRecipesTest {
     // the flow's source, so only the marker is checked.
     @Test
     void ldapInjectionThroughSpringQuery() {
-        assertMarked(new FindLdapInjection(), """
+        String source = """
                 import org.springframework.ldap.core.LdapTemplate;
                 import org.springframework.ldap.query.*;
                 class A { void f(LdapTemplate t) {
                     String user = System.getProperty("user");
-                    LdapQuery q = LdapQueryBuilder.query().filter("(uid=" + user + ")");
+                    LdapQuery q = LdapQueryBuilder.query().%s;
                     t.search(q, null); } }
-                """, "/*~~(LDAP_INJECTION use)~~>*/t.search(q, null)", LDAP_QUERY,
-                LDAP_QUERY_BUILDER, LDAP_TEMPLATE);
+                """;
+        String[] stubs = {LDAP_QUERY, LDAP_QUERY_BUILDER, CONDITION_CRITERIA, LDAP_TEMPLATE};
+        assertMarked(new FindLdapInjection(), source.formatted("filter(\"(uid=\" + user + \")\")"),
+                "/*~~(LDAP_INJECTION use)~~>*/t.search(q, null)", stubs);
+        // The builder's where(..).is(..) encodes the value.
+        assertNoFlow(new FindLdapInjection(), source.formatted("where(\"uid\").is(user)"), stubs);
     }
 
     @Test
