@@ -126,9 +126,9 @@ class PartialTaintExtractor extends JavaIsoVisitor<ExecutionContext> {
                         extractTaintedMethodReturns(result, acc, cfg, method.getMethodType());
                     }
                 }
-                // super is not called, so this visitor never visits lambdas or nested classes
-                // inside a method body.
-                return method;
+                // Recursing reaches lambdas and the methods of local or anonymous classes inside
+                // the body, which have graphs of their own.
+                return super.visitMethodDeclaration(method, executionContext);
             }
 
             @Override

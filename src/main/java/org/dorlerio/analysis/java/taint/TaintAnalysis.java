@@ -297,9 +297,9 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
                         uniqueFlows.putIfAbsent(key, flow);
                     }
                 }
-                // Does not descend into the method. visitLambda and visitClassDeclaration
-                // therefore see only lambdas and classes outside method bodies.
-                return method;
+                // Recursing reaches lambdas and the methods of local or anonymous classes inside
+                // the body, which have graphs of their own.
+                return super.visitMethodDeclaration(method, ctx);
             }
 
             @Override
@@ -354,7 +354,7 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
      *
      * @param flow The flow to create a key for
      */
-    private static String createFlowKey(TaintFlow flow) {
+    static String createFlowKey(TaintFlow flow) {
         Tree source = flow.getSource();
         Tree sink = flow.getSink();
         // Uses identity hashes, so structurally equal trees at different positions give different

@@ -518,10 +518,18 @@ public class TaintFlowPipeline {
                     for (Map.Entry<BasicBlock, Set<TaintedValue>> entry : result.getRawBlockFacts().entrySet()) {
                         allBlockFacts.computeIfAbsent(entry.getKey(), k -> new HashSet<>()).addAll(entry.getValue());
                     }
-                    // Collect all flows
-                    allFlows.addAll(result.getFlows());
+                    // Collect all flows. The enclosing method's analysis already reports the flows
+                    // in the methods of its local and anonymous classes, so a flow an earlier
+                    // method reported is not added again.
+                    Set<String> reported = allFlows.stream().map(TaintAnalysis::createFlowKey).collect(Collectors.toSet());
+                    for (TaintFlow flow : result.getFlows()) {
+                        if (!reported.contains(TaintAnalysis.createFlowKey(flow))) {
+                            allFlows.add(flow);
+                        }
+                    }
                 }
-                return method;
+                // Recursing reaches the methods of local and anonymous classes inside the body.
+                return super.visitMethodDeclaration(method, executionContext);
             }
         }.visit(cu, new InMemoryExecutionContext());
 

@@ -97,4 +97,45 @@ class TaintAnalysisTest {
         assertSame(rootOnly, TaintFlowPipeline.completeFlowsAndMark(new PartialTaintAnalysis(), pipeline)
                 .visit(rootOnly, new InMemoryExecutionContext()));
     }
+
+    @Test
+    void lambdasAndNestedClassesInsideMethodsAreAnalysedOnTheirOwnGraphs() {
+        // The scanner records the tainted return of an anonymous class's method.
+        J.CompilationUnit cu = Sources.parse("A.java", """
+                class A {
+                    java.util.function.Supplier<String> g() {
+                        return new java.util.function.Supplier<String>() {
+                            public String get() { String w = System.getenv("Y"); return w; }
+                        };
+                    }
+                }
+                """).get(0);
+        PrintSpec spec = new PrintSpec("println");
+        PartialTaintAnalysis acc = new PartialTaintAnalysis();
+        new PartialTaintExtractor(spec, acc).visit(cu, new InMemoryExecutionContext());
+        assertTrue(acc.getTaintedMethodReturns().keySet().stream().anyMatch(m -> m.getName().equals("get")));
+
+        // A pipeline analyses the methods of local and anonymous classes on their own graphs:
+        // v is cleared after its sink, which only run()'s own graph orders right; the flow into
+        // w, which the enclosing method also finds, is reported once.
+        TaintFlowPipeline pipeline = new TaintFlowPipeline(TaintFlowPipeline.stage("A", spec)
+                .branch(TaintFlowPipeline.stage("B", new PrintSpec("print"))));
+        J.CompilationUnit nested = Sources.parse("P.java", """
+                class P {
+                    Runnable f() {
+                        return new Runnable() {
+                            public void run() { String v = System.getenv("X"); System.out.println(v); v = ""; }
+                        };
+                    }
+                    void g() {
+                        class L {
+                            void h() { String w = System.getenv("Y"); System.out.println(w); }
+                        }
+                    }
+                }
+                """).get(0);
+        TaintFlowPipeline.PipelineResult result = TaintFlowPipeline.completeFlows(nested, new PartialTaintAnalysis(), pipeline);
+        assertEquals(List.of("System.out.println(v)", "System.out.println(w)"), result.getStageFlows().get("A").getFlows()
+                .stream().map(flow -> flow.getSink().toString().trim()).toList());
+    }
 }

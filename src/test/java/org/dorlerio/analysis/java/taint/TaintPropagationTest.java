@@ -3,6 +3,7 @@ package org.dorlerio.analysis.java.taint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.dorlerio.RecipeRun;
@@ -108,6 +109,50 @@ class TaintPropagationTest {
         assertEquals(2, rows.size());
         assertEquals(List.of("A.java", 3, "System.getenv(\"ID\")", 7, "st.executeQuery(s)", "SQL_INJECTION"), rows.get(0));
         assertEquals(List.of(11, "st.executeQuery(u)"), rows.get(1).subList(3, 5));
+    }
+
+    @Test
+    void flowsInsideLambdasAndAnonymousClassesOnTheirOwnGraphs() {
+        // The value is cleaned only after the sink, which only the lambda's or the anonymous
+        // class method's own graph orders correctly; the plain lambda is reported once.
+        String source = """
+                class A {
+                    void lambda(java.sql.Statement st, java.util.List<String> names) {
+                        names.forEach(n -> {
+                            String v = System.getenv("V");
+                            try { st.executeQuery(v); } catch (Exception e) { }
+                            v = escapeSql(v);
+                        });
+                    }
+                    Runnable anonymous(java.sql.Statement st) {
+                        return new Runnable() {
+                            public void run() {
+                                String w = System.getenv("W");
+                                try { st.executeQuery(w); } catch (Exception e) { }
+                                w = escapeSql(w);
+                            }
+                        };
+                    }
+                    Runnable plain(java.sql.Statement st) {
+                        return () -> { try { st.executeQuery(System.getenv("P")); } catch (Exception e) { } };
+                    }
+                    String escapeSql(String s) { return s.replace("'", "''"); }
+                }
+                """;
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", source);
+        String printed = marked(run, "A.java");
+        assertEquals(3, RecipeFlows.count(printed, "/*~~"), printed);
+        for (String sink : new String[]{"st.executeQuery(v)", "st.executeQuery(w)", "st.executeQuery(System.getenv(\"P\"))"}) {
+            assertEquals(1, RecipeFlows.count(printed, MARK + sink), printed);
+        }
+        assertEquals(List.of(List.of(4, 5), List.of(12, 13), List.of(19, 19)), run.rows("Taint flow").stream()
+                .map(row -> List.of((Integer) row.get(1), (Integer) row.get(3))).sorted(Comparator.comparing(row -> row.get(0))).toList());
+
+        // The same flows through completeFlows on the whole file.
+        TaintFlowSpec spec = ((SimpleTaintTrackingRecipe) new FindSqlInjection()).getTaintFlowSpec();
+        assertEquals(List.of("st.executeQuery(System.getenv(\"P\"))", "st.executeQuery(v)", "st.executeQuery(w)"),
+                TaintAnalysis.completeFlows(Sources.parse("A.java", source).get(0), new PartialTaintAnalysis(), spec)
+                        .stream().map(flow -> flow.getSink().toString().trim()).sorted().toList());
     }
 
     @Test
