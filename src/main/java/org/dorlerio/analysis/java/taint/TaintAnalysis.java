@@ -3558,8 +3558,9 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
             // Check if this identifier refers to a field
             if (ident.getFieldType() != null) {
                 JavaType.Variable var = ident.getFieldType();
-                // Only variables with an owner whose name differs from the identifier are added
-                if (var.getOwner() != null && !var.getName().equals(ident.getSimpleName())) {
+                // Only variables owned by a class are fields; locals and parameters are owned by a
+                // method
+                if (var.getOwner() instanceof JavaType.FullyQualified) {
                     fields.add(var);
                 }
             }

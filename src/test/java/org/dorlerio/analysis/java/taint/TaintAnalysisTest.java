@@ -99,6 +99,28 @@ class TaintAnalysisTest {
     }
 
     @Test
+    void getterReturningAFieldByItsBareNameCarriesTheFieldsTaint() {
+        J.CompilationUnit cu = Sources.parse("A.java", """
+                class Holder {
+                    String data;
+                    Holder(String s) { data = s; }
+                    String get() { return data; }
+                }
+                class A {
+                    void f() {
+                        Holder h = new Holder(System.getenv("X"));
+                        h.data = System.getenv("Y");
+                        String v = h.get();
+                        System.out.println(v);
+                    }
+                }
+                """).get(0);
+        J.MethodDeclaration method = (J.MethodDeclaration) Sources.method(cu, "f").getValue();
+        TaintFlows result = new TaintAnalysis(ControlFlowSupport.getOrBuildCfgs(cu).getCfg(method), new PrintSpec("println"), cu).analyze();
+        assertEquals(List.of("System.out.println(v)"), result.getFlows().stream().map(flow -> flow.getSink().toString().trim()).toList());
+    }
+
+    @Test
     void lambdasAndNestedClassesInsideMethodsAreAnalysedOnTheirOwnGraphs() {
         // The scanner records the tainted return of an anonymous class's method.
         J.CompilationUnit cu = Sources.parse("A.java", """
