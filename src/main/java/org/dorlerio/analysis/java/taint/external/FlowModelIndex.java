@@ -76,8 +76,10 @@ public class FlowModelIndex {
         }
 
         // The key ignores parameter types, so all overloads of a name share one entry and one
-        // result, e.g. "java.lang.StringBuilder#append".
-        String cacheKey = method.getDeclaringType().getFullyQualifiedName() + "#" + method.getName();
+        // result, e.g. "java.lang.StringBuilder#append". Constructors are looked up under their
+        // constructor name.
+        String methodName = modelMethodName(method);
+        String cacheKey = method.getDeclaringType().getFullyQualifiedName() + "#" + methodName;
         // get and put are not atomic, so two threads may build the same result; the index maps are
         // not modified after build, so both results hold the same models.
         List<MethodFlowModel> cached = flowCache.get(cacheKey);
@@ -99,7 +101,7 @@ public class FlowModelIndex {
             List<MethodFlowModel> subtypeModels = subtypeFlowIndex.get(supertype);
             if (subtypeModels != null) {
                 for (MethodFlowModel model : subtypeModels) {
-                    if (model.getMethodName().equals(method.getName())) {
+                    if (model.getMethodName().equals(methodName)) {
                         result.add(model);
                     }
                 }
@@ -154,8 +156,8 @@ public class FlowModelIndex {
     }
 
     /**
-     * Name to look up in the sink models: the constructor name for constructors when it is
-     * known, otherwise the method's name.
+     * Name to look up in the flow and sink models: the constructor name for constructors when it
+     * is known, otherwise the method's name.
      */
     private static String modelMethodName(JavaType.Method method) {
         // Falls back to getName() when the constructor name is null.

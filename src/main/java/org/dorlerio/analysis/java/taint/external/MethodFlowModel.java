@@ -38,15 +38,18 @@ public class MethodFlowModel {
      * Returns whether this model matches the given method.
      */
     public boolean matches(JavaType.@Nullable Method method) {
-        if (method == null) {
+        if (method == null || method.getDeclaringType() == null) {
             return false;
         }
         String methodFqn = method.getDeclaringType().getFullyQualifiedName();
         String modelFqn = getFullyQualifiedTypeName();
+        // Constructors are compared by their constructor name, as sink models do.
+        String name = method.isConstructor() && method.getConstructorName() != null ?
+                method.getConstructorName() : method.getName();
 
         // Only the method name and declaring type decide a match. methodSignature, input and
         // output are not compared here, so every overload with that name matches.
-        if (!methodName.equals(method.getName())) {
+        if (!methodName.equals(name)) {
             return false;
         }
         // With subtypes set, the declaring type itself still matches, because isSubtypeOf tests

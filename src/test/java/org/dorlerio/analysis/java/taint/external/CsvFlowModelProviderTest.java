@@ -2,6 +2,7 @@ package org.dorlerio.analysis.java.taint.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -59,6 +60,31 @@ class CsvFlowModelProviderTest {
         assertEquals(List.of(), index.findSinkModels(subRun));
         assertEquals("sql", index.findSinkModels(baseRun).get(0).getSinkKind());
         assertEquals("create-file", index.findSinkModels(ctor).get(0).getSinkKind());
+    }
+
+    @Test
+    void constructorFlowModelsMatchByTheClassName() throws IOException {
+        // Flow models name a constructor as sink models do, by its class's simple name.
+        Path flows = Files.writeString(dir.resolve("model.csv"), String.join("\n",
+                "package,type,subtypes,name,signature,ext,input,output,kind,provenance",
+                "p,Base,false,Base,(String),none,Argument[0],Argument[this],taint,manual",
+                "p,Base,true,Base,(String),none,Argument[0],Argument[this],taint,manual",
+                ""));
+        Path sinks = Files.writeString(dir.resolve("sinks.csv"),
+                "package,type,subtypes,name,signature,ext,input,kind,provenance\n");
+        CsvFlowModelProvider provider = CsvFlowModelProvider.fromFiles(flows, sinks);
+        J.CompilationUnit cu = Sources.parse("p/Base.java", """
+                package p;
+                public class Base {
+                    public Base(String s) {}
+                    void f() { new Base("c"); }
+                }
+                """).get(0);
+        JavaType.Method ctor = construction(cu);
+        assertEquals(2, FlowModelIndex.build(provider.getFlowModels(), provider.getSinkModels()).findFlowModels(ctor).size());
+        for (MethodFlowModel model : provider.getFlowModels()) {
+            assertTrue(model.matches(ctor), model.toString());
+        }
     }
 
     @Test
