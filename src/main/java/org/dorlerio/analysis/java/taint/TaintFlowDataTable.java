@@ -326,6 +326,8 @@ public class TaintFlowDataTable extends DataTable<TaintFlowDataTable.Row> {
                     chains.add(chain);
                 }
             } else {
+                // This stage's own flows are recorded once, however many next stages have none
+                boolean recordedAlone = false;
                 // Process each next stage
                 for (TaintFlowPipeline.Stage nextStage : currentStage.getNext()) {
                     List<FlowChain> nextChains = buildFlowChains(nextStage, pipelineResult, newVisited);
@@ -340,7 +342,8 @@ public class TaintFlowDataTable extends DataTable<TaintFlowDataTable.Row> {
                                 chains.add(newChain);
                             }
                         }
-                    } else {
+                    } else if (!recordedAlone) {
+                        recordedAlone = true;
                         // If next stage has no flows, still record this stage's flows
                         for (TaintFlow flow : stageFlows.getFlows()) {
                             FlowChain chain = new FlowChain();
