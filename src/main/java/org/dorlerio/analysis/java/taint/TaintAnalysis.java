@@ -2124,14 +2124,16 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
                             for (JavaType.Variable field : summary.getReturnTaintedByFields()) {
                                 // Needs both a tainted receiver and one tainted field that the
                                 // summary links to the return.
-                                boolean fieldIsTainted = currentTaint.stream().anyMatch(
+                                Optional<TaintedValue> fieldTaint = currentTaint.stream().filter(
                                     t -> t.isField() && t.matches(field)
-                                );
-                                if (fieldIsTainted) {
+                                ).findFirst();
+                                if (fieldTaint.isPresent()) {
+                                    // The return carries the field's taint types
                                     foundTaints.add(new TaintedValue(
                                         "return:" + method.getSimpleName(),
                                         method,
-                                        selectTaints.iterator().next().getLocation()
+                                        selectTaints.iterator().next().getLocation(),
+                                        fieldTaint.get().getTaintTypes()
                                     ));
                                     break; // Just need to find one tainted field
                                 }

@@ -112,6 +112,28 @@ class TaintPropagationTest {
     }
 
     @Test
+    void getterReturningATaintedFieldKeepsTheFieldsTaintType() {
+        RecipeRun run = Sources.run(new FindSqlInjection(), "A.java", """
+                class Holder {
+                    String data;
+                    Holder(String s) { data = s; }
+                    String get() { return data; }
+                }
+                class A {
+                    void f(java.sql.Statement st) throws Exception {
+                        Holder h = new Holder(System.getenv("X"));
+                        h.data = System.getenv("Y");
+                        String s = h.get();
+                        st.executeQuery(s);
+                    }
+                }
+                """);
+        assertEquals(1, RecipeFlows.count(marked(run, "A.java"), MARK + "st.executeQuery(s)"));
+        assertEquals(List.of(List.of(11, "st.executeQuery(s)", "SQL_INJECTION")),
+                run.rows("Taint flow").stream().map(row -> row.subList(3, 6)).toList());
+    }
+
+    @Test
     void flowsInsideLambdasAndAnonymousClassesOnTheirOwnGraphs() {
         // The value is cleaned only after the sink, which only the lambda's or the anonymous
         // class method's own graph orders correctly; the plain lambda is reported once.
