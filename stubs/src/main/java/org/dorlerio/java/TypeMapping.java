@@ -196,9 +196,10 @@ final class TypeMapping {
         }
         JavaType.Method method = new JavaType.Method(classType((TypeElement) owner), name,
                 flags(element.getModifiers()),
-                () -> orUnknown(type(element.getReturnType())),
-                () -> element.getParameters().stream().map(p -> orUnknown(type(p.asType())))
-                        .collect(Collectors.toList()));
+                // An initializer block's symbol has no type, so no return or parameter types
+                () -> orUnknown(element.asType() == null ? null : type(element.getReturnType())),
+                () -> element.asType() == null ? List.of() : element.getParameters().stream()
+                        .map(p -> orUnknown(type(p.asType()))).collect(Collectors.toList()));
         symbols.put(element, method);
         return method;
     }

@@ -39,6 +39,18 @@ class TaintRecipesTest {
     }
 
     @Test
+    void sqlInjectionInStaticInitializer() {
+        assertFlow(new FindSqlInjection(), """
+                class A {
+                    static java.sql.Statement st;
+                    static { try {
+                        String id = System.getenv("ID");
+                        st.executeQuery(id); } catch (java.sql.SQLException e) { } }
+                }
+                """, "SQL_INJECTION use", 4, "System.getenv(\"ID\")", 5, "st.executeQuery(id)", "SQL_INJECTION");
+    }
+
+    @Test
     void commandInjectionIntoRuntimeExec() {
         assertFlow(new FindCommandInjection(), """
                 class A { void f() throws java.io.IOException {
