@@ -159,7 +159,7 @@ public class FlowModelIndex {
      * Name to look up in the flow and sink models: the constructor name for constructors when it
      * is known, otherwise the method's name.
      */
-    private static String modelMethodName(JavaType.Method method) {
+    static String modelMethodName(JavaType.Method method) {
         // Falls back to getName() when the constructor name is null.
         if (method.isConstructor()) {
             String constructorName = method.getConstructorName();

@@ -44,8 +44,7 @@ public class MethodFlowModel {
         String methodFqn = method.getDeclaringType().getFullyQualifiedName();
         String modelFqn = getFullyQualifiedTypeName();
         // Constructors are compared by their constructor name, as sink models do.
-        String name = method.isConstructor() && method.getConstructorName() != null ?
-                method.getConstructorName() : method.getName();
+        String name = FlowModelIndex.modelMethodName(method);
 
         // Only the method name and declaring type decide a match. methodSignature, input and
         // output are not compared here, so every overload with that name matches.

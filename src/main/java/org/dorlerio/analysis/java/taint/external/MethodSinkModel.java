@@ -46,8 +46,7 @@ public class MethodSinkModel {
         String modelFqn = getFullyQualifiedTypeName();
         // For constructors the model's methodName is checked against getConstructorName().
         // getName() is used when that is null or the method is not a constructor.
-        String name = method.isConstructor() && method.getConstructorName() != null ?
-                method.getConstructorName() : method.getName();
+        String name = FlowModelIndex.modelMethodName(method);
 
         // Only the name and declaring type decide a match. methodSignature and input are not
         // compared, so every overload matches.
