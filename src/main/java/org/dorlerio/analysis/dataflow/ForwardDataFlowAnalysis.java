@@ -16,7 +16,7 @@ import org.dorlerio.analysis.controlflow.ControlFlowGraph;
  * joined where paths meet and changed by each block, until nothing changes.
  */
 public abstract class ForwardDataFlowAnalysis<F, R extends AnalysisResult<F>> {
-    private static final int MAX_ITERATIONS = 10000;
+    protected static final int MAX_ITERATIONS = 10000;
 
     protected final ControlFlowGraph cfg;
 

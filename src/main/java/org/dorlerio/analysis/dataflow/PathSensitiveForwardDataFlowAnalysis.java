@@ -70,7 +70,6 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
         inWorklist.add(entryBlock);
         
         // Process until fixpoint
-        int MAX_ITERATIONS = 10000;
         int iterations = 0;
         
         // This caps the loop at 10000 block visits. If the cap is hit while blocks are still
