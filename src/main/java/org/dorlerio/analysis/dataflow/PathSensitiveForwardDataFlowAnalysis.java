@@ -185,7 +185,7 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
      * Update the path condition based on an edge traversal.
      */
     private PathCondition updatePathCondition(PathCondition condition, ControlFlowEdge edge) {
-        org.dorlerio.Tree edgeCondition = edge.getCondition();
+        Tree edgeCondition = edge.getCondition();
         
         // Edges without a condition leave the path condition untouched, whatever their type.
         if (edgeCondition != null) {
@@ -213,7 +213,7 @@ public abstract class PathSensitiveForwardDataFlowAnalysis<F extends DataFlowFac
     /**
      * Add constraints from a condition expression to the path condition.
      */
-    private PathCondition addConditionConstraints(PathCondition condition, org.dorlerio.Tree tree, boolean mustBeTrue) {
+    private PathCondition addConditionConstraints(PathCondition condition, Tree tree, boolean mustBeTrue) {
         if (tree instanceof J.Binary) {
             J.Binary binary = (J.Binary) tree;
             

@@ -277,7 +277,7 @@ public class UnclosedResourceAnalysis implements ControlFlowAnalysis<Set<J>> {
         if (!methodType.getParameterTypes().isEmpty()) {
             return false;
         }
-        return org.dorlerio.java.tree.TypeUtils.isAssignableTo(
+        return TypeUtils.isAssignableTo(
                 "java.lang.AutoCloseable",
                 methodType.getDeclaringType()
         );
