@@ -131,8 +131,7 @@ public class ReachingDefinitions extends AnalysisResult<Definition> {
     public Set<String> getDefinedVariables(Tree statement) {
         Set<String> set = new HashSet<>();
         for (Definition definition : getFactsBefore(statement)) {
-            String variableName = definition.getVariableName();
-            set.add(variableName);
+            set.add(definition.getVariableName());
         }
         return set;
     }
