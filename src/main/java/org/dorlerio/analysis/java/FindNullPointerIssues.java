@@ -76,7 +76,7 @@ public class FindNullPointerIssues extends Recipe {
                         // Run null analysis on this method
                         PathSensitiveNullAnalysis nullAnalysis = new PathSensitiveNullAnalysis(cfg);
                         PathSensitiveAnalysisResult<NullFact> analysisResult =
-                            (PathSensitiveAnalysisResult<NullFact>) nullAnalysis.analyze();
+                            nullAnalysis.analyze();
 
                         // Get raw block facts (entry facts for each block)
                         Map<BasicBlock, Set<PathSensitiveFact<NullFact>>> blockEntryFacts =
