@@ -21,7 +21,6 @@ public class FunctionalProgrammingAssertions {
         }
 
         // A higher order function takes a functional interface as an argument.
-        method.getParameterTypes();
         // One functional-interface parameter is enough. For example, a method taking a
         // `Function<A, B>` qualifies.
         for (JavaType paramType : method.getParameterTypes()) {
