@@ -130,7 +130,7 @@ public class FunctionalProgrammingAssertions {
      */
     private static boolean isAbstractMethod(JavaType.Method method) {
         // Check the flags for abstract/default status
-        java.util.Set<org.dorlerio.java.tree.Flag> flags = method.getFlags();
+        Set<Flag> flags = method.getFlags();
 
         // Check if it's declared in an interface
         boolean isInterface = false;
@@ -143,18 +143,18 @@ public class FunctionalProgrammingAssertions {
 
         // Static methods are ruled out before the interface check, because they never need an
         // implementation.
-        if (flags.contains(org.dorlerio.java.tree.Flag.Static)) {
+        if (flags.contains(Flag.Static)) {
             return false; // Static methods are not abstract
         }
 
         if (isInterface) {
             // Interface methods without a default or private flag are abstract
-            return !flags.contains(org.dorlerio.java.tree.Flag.Default) &&
-                   !flags.contains(org.dorlerio.java.tree.Flag.Private);
+            return !flags.contains(Flag.Default) &&
+                   !flags.contains(Flag.Private);
         }
 
         // For classes, abstract methods have the abstract flag
-        return flags.contains(org.dorlerio.java.tree.Flag.Abstract);
+        return flags.contains(Flag.Abstract);
     }
 
     /**
@@ -169,10 +169,10 @@ public class FunctionalProgrammingAssertions {
                 parametersMatch(classMethod, method)) {
 
                 // A non-abstract class method overrides the interface method
-                java.util.Set<org.dorlerio.java.tree.Flag> flags = classMethod.getFlags();
+                Set<Flag> flags = classMethod.getFlags();
                 // Any matching method without the Abstract flag counts as an override, whether or
                 // not it carries Default.
-                if (!flags.contains(org.dorlerio.java.tree.Flag.Abstract)) {
+                if (!flags.contains(Flag.Abstract)) {
                     return true;
                 }
             }
