@@ -358,7 +358,7 @@ public class TrackDataLineage extends SimpleTaintTrackingRecipe {
             }
 
             if (cursor.getValue() instanceof MethodCall) {
-                MethodCall methodCall = (MethodCall) cursor.getValue();
+                MethodCall methodCall = cursor.getValue();
 
                 JavaType.Method methodType = methodCall.getMethodType();
                 if (methodType != null) {
