@@ -134,7 +134,7 @@ public class PiiDetector {
      * Exact, case-sensitive lookup: "userName" is excluded here, but "username" or "user_name"
      * still reach the Username pattern below.
      */
-    private static final java.util.Set<String> FALSE_POSITIVE_CONTEXTS = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> FALSE_POSITIVE_CONTEXTS = new HashSet<>(Arrays.asList(
             "className",
             "methodName",
             "fieldName",
