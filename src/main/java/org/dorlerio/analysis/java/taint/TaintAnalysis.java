@@ -2055,11 +2055,10 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
                                 Collections.singleton(StandardTaintType.UNTRUSTED) :
                                 summary.getInternalReturnTaintTypes();
                         // Use the method invocation cursor for both subject and location
-                        Cursor invocationCursor = methodCursor;
                         foundTaints.add(new TaintedValue(
                             "return:" + method.getSimpleName(),
-                            invocationCursor,
-                            invocationCursor,
+                            methodCursor,
+                            methodCursor,
                             taintTypes
                         ));
                     }
