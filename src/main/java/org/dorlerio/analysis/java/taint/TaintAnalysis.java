@@ -572,7 +572,7 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
     private boolean isSource(Cursor cursor) {
         // Special handling for string literals to prevent duplicate sources
         if (cursor.getValue() instanceof J.Literal) {
-            J.Literal literal = (J.Literal) cursor.getValue();
+            J.Literal literal = cursor.getValue();
             // literalSourceCache is keyed by the literal's text only. The first spec answer for a
             // given text is reused for every later literal with that text, whatever its cursor.
             if (literal.getValue() != null && literal.getType() == JavaType.Primitive.String) {
@@ -597,7 +597,7 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
     private Set<? extends TaintType> getSourceTypes(Cursor cursor) {
         // Special handling for string literals to ensure consistent source propagation
         if (cursor.getValue() instanceof J.Literal) {
-            J.Literal literal = (J.Literal) cursor.getValue();
+            J.Literal literal = cursor.getValue();
             if (literal.getValue() != null && literal.getType() == JavaType.Primitive.String) {
                 // Only non-null literals of type String are cached. Other values go to the spec
                 // every time.
