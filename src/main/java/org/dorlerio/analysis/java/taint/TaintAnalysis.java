@@ -2286,7 +2286,7 @@ public class TaintAnalysis extends ForwardDataFlowAnalysis<TaintedValue, TaintFl
             }
         }
         CursorFinder finder = new CursorFinder();
-        finder.visit((Tree) parent.getValue(), 0, parent);
+        finder.visit(parent.getValue(), 0, parent);
         return finder.result;
     }
 
