@@ -152,8 +152,8 @@ class PartialTaintExtractor extends JavaIsoVisitor<ExecutionContext> {
                     // This matches every block directly in the class body, whether or not it is
                     // static.
                     if (statement instanceof J.Block) {
-                        J.Block staticBlock = (J.Block) statement;
-                        ControlFlowGraph cfg = cfgs.getCfg(staticBlock);
+                        J.Block initializerBlock = (J.Block) statement;
+                        ControlFlowGraph cfg = cfgs.getCfg(initializerBlock);
                         if (cfg != null) {
                             // Unlike methods and lambdas, initializer blocks are analyzed without
                             // the shared tainted-field map.
