@@ -150,7 +150,7 @@ public class TaintFlowPipeline {
                 // Extract tainted fields from all pipeline results
                 if (hasTerminalFlows) {
                     for (Map.Entry<String, TaintFlows> entry : result.getStageFlows().entrySet()) {
-                        extractPartialFlows(entry.getValue(), acc);
+                        extractTaintedFields(entry.getValue(), acc);
                     }
                 }
 
@@ -160,7 +160,7 @@ public class TaintFlowPipeline {
             // Fields are collected in two passes: first from the block facts of every stage, then
             // from flow sinks that are static variable declarations. Both passes merge into the
             // same map, keyed by the field's variable type.
-            private void extractPartialFlows(TaintFlows flows, PartialTaintAnalysis acc) {
+            private void extractTaintedFields(TaintFlows flows, PartialTaintAnalysis acc) {
                 // Extract tainted fields from blockFacts
                 for (TaintedValue tv : flows.allFacts().collect(Collectors.toList())) {
                     if (tv.isField() && tv.getVariable() != null) {
