@@ -461,7 +461,7 @@ public class TaintFlowPipeline {
 
                 // Check if this is a field access or variable that's in taintedFields
                 if (cursor.getValue() instanceof J.FieldAccess) {
-                    J.FieldAccess fa = (J.FieldAccess) cursor.getValue();
+                    J.FieldAccess fa = cursor.getValue();
                     if (fa.getName().getFieldType() != null) {
                         // Check if this field is in the acc's taintedFields
                         PartialTaintAnalysis.TaintedField fieldTaint = acc.getTaintedFields().get(fa.getName().getFieldType());
@@ -470,7 +470,7 @@ public class TaintFlowPipeline {
                         }
                     }
                 } else if (cursor.getValue() instanceof J.Identifier) {
-                    J.Identifier id = (J.Identifier) cursor.getValue();
+                    J.Identifier id = cursor.getValue();
                     if (id.getFieldType() != null) {
                         // Check if this identifier refers to a tainted field
                         PartialTaintAnalysis.TaintedField fieldTaint = acc.getTaintedFields().get(id.getFieldType());
