@@ -490,7 +490,7 @@ public class TaintFlowPipeline {
             }
 
             @Override
-            public java.util.Set<? extends TaintType> matchTaintRemovers(Cursor cursor) {
+            public Set<? extends TaintType> matchTaintRemovers(Cursor cursor) {
                 return originalSpec.matchTaintRemovers(cursor);
             }
         };
@@ -772,7 +772,7 @@ public class TaintFlowPipeline {
             }
 
             @Override
-            public java.util.Set<? extends TaintType> matchTaintRemovers(Cursor cursor) {
+            public Set<? extends TaintType> matchTaintRemovers(Cursor cursor) {
                 return originalSpec.matchTaintRemovers(cursor);
             }
         };
