@@ -150,7 +150,7 @@ public class TaintFlowDataTable extends DataTable<TaintFlowDataTable.Row> {
     @RequiredArgsConstructor
     public static class RowBuilder {
         private final String sourceFile;
-        private final List<org.dorlerio.analysis.java.taint.TaintFlowDataTable.StageInfo> stages = new ArrayList<>();
+        private final List<StageInfo> stages = new ArrayList<>();
 
         public RowBuilder(SourceFile sourceFile) {
             this.sourceFile = sourceFile.getSourcePath().toString();
@@ -168,7 +168,7 @@ public class TaintFlowDataTable extends DataTable<TaintFlowDataTable.Row> {
                     // from the null padding that build() leaves for absent stages.
                     location = "";
                 }
-                stages.add(new org.dorlerio.analysis.java.taint.TaintFlowDataTable.StageInfo(name, location));
+                stages.add(new StageInfo(name, location));
             }
         }
 
@@ -226,7 +226,7 @@ public class TaintFlowDataTable extends DataTable<TaintFlowDataTable.Row> {
             // Stages are already capped at ten by addStage, so the bound on i only guards the
             // fixed array size.
             for (int i = 0; i < stages.size() && i < 10; i++) {
-                org.dorlerio.analysis.java.taint.TaintFlowDataTable.StageInfo stage = stages.get(i);
+                StageInfo stage = stages.get(i);
                 names[i] = stage.name;
                 locs[i] = stage.location;
             }
