@@ -170,7 +170,7 @@ public class TaintFlow {
                     }
                     return SearchResult.found((J) tree);
                 }
-                return (J) super.visit(tree, p);
+                return super.visit(tree, p);
             }
         };
 
