@@ -148,8 +148,7 @@ public class TaintFlow {
         // later one in iteration order replaces the earlier.
         Map<Tree, TaintFlow> sinksToMark = new IdentityHashMap<>();
         for (TaintFlow flow : flows) {
-            Tree taintFlowSink = flow.getSink();
-            sinksToMark.put(taintFlowSink, flow);
+            sinksToMark.put(flow.getSink(), flow);
         }
 
         TreeVisitor<?, Integer> visitor = new JavaIsoVisitor<Integer>() {

@@ -691,8 +691,7 @@ public class TaintFlowPipeline {
      */
     private static Cursor getCursorForTree(J.CompilationUnit cu, Tree tree) {
         // Build cursor by visiting the tree
-        CursorBuilder builder = new CursorBuilder();
-        return builder.build(cu, tree);
+        return new CursorBuilder().build(cu, tree);
     }
 
     /**
