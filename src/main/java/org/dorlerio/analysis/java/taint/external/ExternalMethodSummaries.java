@@ -140,13 +140,9 @@ public class ExternalMethodSummaries {
      */
     public static TaintAnalysis.@Nullable MethodSummary getExternalSummary(JavaType.Method method) {
         // Model-based lookup from flow models (model.csv)
-        TaintAnalysis.MethodSummary modelBased = getModelBasedSummary(method);
         // A method with sink models but no flow models gets no summary here, although
         // isSinkArgument still reports its sinks.
-        if (modelBased != null) {
-            return modelBased;
-        }
-        return null;
+        return getModelBasedSummary(method);
     }
 
     /**
